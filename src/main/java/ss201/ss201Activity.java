@@ -669,7 +669,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
                 Common.NSLog("error music player:" + iae.getMessage());
             }
 		} else { // Use form
-            Intent intent = new Intent(android.content.Intent.ACTION_MUSIC_PLAYER);
+            Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
             startActivity(intent);
 		}
 	}
@@ -897,7 +897,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		        mPopupWindow.setWidth((int)width);
 		        mPopupWindow.setHeight((int)height);
 		           
-		        mPopupWindow.showAtLocation(findViewById(R.id.volButton),Gravity.CENTER,0,0);
+		        mPopupWindow.showAtLocation((View) findViewById(R.id.volButton),Gravity.CENTER,0,0);
 		        hideVolumeStartCountDown();
 			} 
 		} catch (Resources.NotFoundException e) {e.printStackTrace();}

@@ -269,12 +269,14 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
             if (Common.getResLocation() == null) {
                 // Only when no permission listener is pending, install one that starts the scan
                 // once location access is granted.
-                Common.setResLocation(granted -> {
+                Common.setResLocation(new requestLocationResult() {
+                    @Override
+                    public void result(boolean granted) {
                     Common.setResLocation(null);
                     if (granted) {
                         bleManager.startScan();
                     }
-                });
+                }});
                 // A permission request is in flight, so the scan starts from the listener, not
                 // here.
                 if (Common.isNeedRequestLocation(bleManager.activity)) {
@@ -328,12 +330,14 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
 
         // 是否有權限以及GPS 要開啟
         if (Common.getResLocation() == null) {
-            Common.setResLocation(granted -> {
+            Common.setResLocation(new requestLocationResult() {
+                @Override
+                public void result(boolean granted) {
                 Common.setResLocation(null);
                 if (granted) {
                     bleManager.startScan();
                 }
-            });
+            }});
             if (Common.isNeedRequestLocation(bleManager.activity)) {
                 return;
             } else {
