@@ -58,6 +58,10 @@ public class Launcher {
                     String[] idn = arg.split("#");
                     phone.tap(idn[0], idn.length > 1 ? Integer.parseInt(idn[1]) : 0);
                     break;
+                case "item":
+                    String[] li = arg.split("#");
+                    phone.tapItem(li[0], li.length > 1 ? Integer.parseInt(li[1]) : 0);
+                    break;
                 case "press": phone.touch(arg, true); break;
                 case "release": phone.touch(arg, false); break;
                 case "button": phone.pressButton(arg); break;

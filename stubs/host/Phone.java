@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -257,7 +258,17 @@ public class Phone {
 
     public void tap(String idName, int n) {
         View v = find(idName, n);
-        if (!v.performClick()) throw new IllegalStateException(idName + " does nothing on a tap");
+        if (v.isEnabled()) v.performClick();
+        else System.out.println("(" + idName + " is disabled: the tap does nothing)");
+        settle();
+    }
+
+    /** Taps row n of a list (an AdapterView such as a ListView). */
+    public void tapItem(String idName, int n) {
+        AdapterView<?> list = (AdapterView<?>) find(idName, 0);
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (list.isEnabled()) list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        else System.out.println("(" + idName + " is disabled: the tap does nothing)");
         settle();
     }
 

@@ -111,9 +111,14 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * サブクラスで定義
+	 * While the app is active and no request is pending, starts a needed location request with
+	 * BaseActivityLocationResult as its pending result, or clears that result at once.
 	 */
-	protected void requestLocationWhenActive(){}
+	protected void requestLocationWhenActive(){
+		if(Common.isInBackground || Common.getResLocation() != null) return;
+		Common.setResLocation(new BaseActivityLocationResult(this));
+		if(!Common.isNeedRequestLocation(this)) Common.setResLocation(null);
+	}
 
 	@Override
 	protected void onPause() {

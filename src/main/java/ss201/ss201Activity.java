@@ -1611,5 +1611,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	}
 	
 	final void checkForNotifyFuncWorking() {
+		timerCheckBLENotifyFunc = new Timer();
+		timerCheckBLENotifyFunc.schedule(new NotifyCheckTimerTask(this), 1000L, 1000L);
 	}
 }

@@ -91,7 +91,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
             if ( swipeHelper.isEditMode() ){
                 swipeHelper.clearEditState();
                 return;
-            }else if (id == R.id.item_part) {
+            }else if (id == R.id.addAlarmView) {
                 if (Common.isConnectedToSS201() && preventEditAlarm()==false){
                     final Intent intent = new Intent(getApplication(), ss201AlarmSetting.class);
                     intent.putExtra(ALARM_SETTING, -1);

@@ -147,6 +147,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 2);
             SS201_BLE.shared().isWaitingBTOn = true;
+            isRequestingBTOn = true;
             return true;
         }
 
