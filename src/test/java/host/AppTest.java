@@ -1,0 +1,63 @@
+package host;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.activity.SplashActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that run the app as its users do: the phone (Bluetooth and GPS on, location granted) with
+ * both clock stand-ins made, not yet on air. Each test class runs in its own JVM (see pom.xml), as the app's
+ * singletons live as long as the JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Phone phone;
+    protected SS201Clock ss201;
+    protected SS501Clock ss501;
+
+    @Before
+    public void setUpPhone() {
+        phone = new Phone();
+        ss201 = new SS201Clock("C0:00:00:00:02:01");
+        ss501 = new SS501Clock("C0:00:00:00:05:01");
+    }
+
+    /** The preferences an earlier use left: saved device (0 none, 1 SS201, 2 SS501) and startup sync switches. */
+    protected void saved(int target, boolean syncSS201, boolean syncSS501) {
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("CONN_TARGET_KEY", target).commit();
+        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
+                .putString("SwitchDataSS201", syncSS201 ? "ON" : "OFF")
+                .putString("SwitchData", syncSS501 ? "ON" : "OFF").commit();
+    }
+
+    protected void launch() {
+        phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Runs the phone until the condition holds; fails after maxMillis. */
+    protected void waitUntil(String what, long maxMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen "
+                    + phone.top() + " shows " + phone.texts());
+            phone.waitFor(50);
+        }
+    }
+
+    protected boolean shows(String text) {
+        for (String t : phone.texts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    protected boolean on(Class<?> screen) {
+        return phone.top() != null && phone.top().getClass() == screen;
+    }
+}
