@@ -1,0 +1,79 @@
+package jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.Common;
+import com.bluetooth.SS201_BLEData;
+
+import host.AppTest;
+import host.SS201Clock;
+
+import org.junit.Test;
+
+import ss201.ss201Activity;
+import ss201.ss201AlarmSetting;
+import ss201.ss201AlarmTop;
+
+/** Job 14: a new alarm from its hour and minute wheels and snooze, saved under the first free number; cancel sends nothing. */
+public class AlarmEditTest extends AppTest {
+
+    /** Turns the wheel by tapping its rows, as the user does, until the row showing this text is tapped. */
+    private void pick(String wheel, String text) {
+        RecyclerView rv = (RecyclerView) phone.find(wheel, 0);
+        for (int turn = 0; turn < 25; turn++) {
+            TextView last = null;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                last = (TextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0);
+                if (text.contentEquals(last.getText())) {
+                    last.performClick();
+                    phone.settle();
+                    return;
+                }
+            }
+            last.performClick();
+            phone.waitFor(30);
+        }
+        throw new AssertionError("no row " + text + " on " + wheel);
+    }
+
+    @Test
+    public void addSaveAndCancel() {
+        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
+                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
+        saved(1, false, false);
+        ss201.putOnAir();
+        launch();
+        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        ss201.setDeviceAlarm(false, 7, 0);   // off on the clock: app alarms can be edited
+        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        phone.tap("alermButton", 0);
+        waitUntil("alarm screen", 5000, () -> on(ss201AlarmTop.class));
+
+        phone.tap("appAlarmAdd", 0);
+        assertTrue(on(ss201AlarmSetting.class));
+        pick("recycleHour", "9");
+        ss201.takeLog();
+        phone.pressButton("Cancel");
+        assertTrue(on(ss201AlarmTop.class));
+        String log = ss201.takeLog();
+        assertFalse(log, log.contains("store") || log.contains("update"));
+        assertTrue(ss201.alarms().isEmpty());
+
+        phone.tap("appAlarmAdd", 0);
+        pick("recycleHour", "6");
+        pick("recycleMin", "45");
+        phone.tap("SnoozeSw", 0);
+        phone.tap("action_done", 0);
+        assertTrue(on(ss201AlarmTop.class));
+        waitUntil("alarm stored on the device", 2000, () -> ss201.alarms().size() == 1);
+        SS201Clock.Alarm a = ss201.alarms().get(0);
+        assertTrue(a.toString(), a.no == 1 && a.on == 1 && a.hour == 6 && a.minute == 45 && a.snooze);
+        assertTrue(shows("6:45"));
+    }
+}

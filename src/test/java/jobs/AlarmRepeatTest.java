@@ -1,0 +1,71 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.Common;
+import com.bluetooth.SS201_BLEData;
+import com.activity.R;
+
+import host.AppTest;
+
+import org.junit.Test;
+
+import ss201.ss201Activity;
+import ss201.ss201AlarmRepeat;
+import ss201.ss201AlarmSetting;
+import ss201.ss201AlarmTop;
+
+/** Job 16: repeat days toggled on the repeat screen, returned to the alarm setting screen and shown there as text. */
+public class AlarmRepeatTest extends AppTest {
+
+    /** Taps a day's row (the row holding its label). */
+    private void tapDay(String label) {
+        ((View) phone.find(label, 0).getParent()).performClick();
+        phone.settle();
+    }
+
+    private boolean marked(int markId) {
+        return phone.top().findViewById(markId).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void daysToggledAndReturned() {
+        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
+                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
+        saved(1, false, false);
+        ss201.putOnAir();
+        launch();
+        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        ss201.setDeviceAlarm(false, 7, 0);   // off on the clock: app alarms can be edited
+        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        phone.tap("alermButton", 0);
+        waitUntil("alarm screen", 5000, () -> on(ss201AlarmTop.class));
+        phone.tap("appAlarmAdd", 0);
+        assertTrue(on(ss201AlarmSetting.class));
+        TextView repeat = (TextView) phone.find("RepeatText", 0);
+        assertEquals("Never", repeat.getText().toString());
+
+        ((View) repeat.getParent()).performClick();
+        phone.settle();
+        assertTrue(on(ss201AlarmRepeat.class));
+        tapDay("text_mon");
+        tapDay("text_wed");
+        tapDay("text_sun");
+        tapDay("text_wed");
+        assertTrue(marked(R.id.mark_mon) && marked(R.id.mark_sun));
+        assertTrue(!marked(R.id.mark_wed) && !marked(R.id.mark_tue));
+
+        phone.pressButton("Back");
+        assertTrue(on(ss201AlarmSetting.class));
+        assertEquals("Every Mon, Sun", ((TextView) phone.find("RepeatText", 0)).getText().toString());
+
+        phone.tap("action_done", 0);
+        waitUntil("alarm stored", 2000, () -> ss201.alarms().size() == 1);
+        assertEquals(0x41, ss201.alarms().get(0).repeat);   // Monday bit 0, Sunday bit 6
+    }
+}

@@ -1,0 +1,43 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.Common;
+import com.activity.SelectActivity;
+import com.bluetooth.SS201_BLE;
+
+import host.AppTest;
+
+import org.junit.Test;
+
+import ss201.ss201Activity;
+import ss201.ss201Setting;
+
+/**
+ * Job 10: "Change model" in the SS201 settings drops the link and opens device selection in place of the
+ * SS201 screens (closing the main screen without ending the app, as Common.isSwitchDevice marks it).
+ */
+public class ModelChangeTest extends AppTest {
+    @Test
+    public void modelChangeDisconnectsAndOpensSelection() {
+        saved(1, false, false);
+        ss201.putOnAir();
+        launch();
+        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && ss201.isConnected()
+                && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected);
+        phone.waitFor(600);
+        phone.tap("settingButton", 0);
+        waitUntil("settings", 2000, () -> on(ss201Setting.class));
+
+        phone.pressButton("Change model");
+        waitUntil("device selection", 2000, () -> on(SelectActivity.class));
+        assertEquals("the SS201 screens are gone", 1, phone.stack.size());
+        assertFalse("link closed", ss201.isConnected());
+        assertTrue(shows("SS201"));
+        phone.waitFor(3000);
+        assertFalse("not linked again", ss201.isConnected());
+        assertEquals(Common.BLEConnectState.ConnectNone, SS201_BLE.shared().getConnectState());
+    }
+}
