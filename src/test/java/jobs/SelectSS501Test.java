@@ -1,7 +1,6 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -24,7 +23,8 @@ public class SelectSS501Test extends AppTest {
         waitUntil("device selection", 5000, () -> on(SelectActivity.class));
         phone.tap("SS501", 0);
         waitUntil("SS501 main screen", 8000, () -> on(ss501Activity.class));
-        assertNotNull("clock set before the screen opened", ss501.time());
+        // connected and marked synced; the time itself goes at the next whole second
+        waitUntil("the clock set", 1500, () -> ss501.time() != null);
         assertTrue(shows(StartupSyncTest.SYNCED));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt(SelectActivity.CONN_TARGET_KEY, -1));
     }

@@ -1,7 +1,6 @@
 package jobs;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,7 @@ public class StartupSyncTest extends AppTest {
             return on(ss501Activity.class);
         });
         assertTrue("linked before the screen opened", linked[0]);
-        assertNotNull("clock sent before the screen opened", ss501.time());
+        waitUntil("the clock set", 1500, () -> ss501.time() != null);  // at the next whole second
         assertTrue(shows(SYNCED));
         waitUntil("SS501 link closed", 3000, () -> !ss501.isConnected());
     }
