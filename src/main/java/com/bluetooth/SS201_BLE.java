@@ -272,11 +272,12 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
                 Common.setResLocation(new requestLocationResult() {
                     @Override
                     public void result(boolean granted) {
-                    Common.setResLocation(null);
-                    if (granted) {
-                        bleManager.startScan();
+                        Common.setResLocation(null);
+                        if (granted) {
+                            bleManager.startScan();
+                        }
                     }
-                }});
+                });
                 // A permission request is in flight, so the scan starts from the listener, not
                 // here.
                 if (Common.isNeedRequestLocation(bleManager.activity)) {
@@ -333,11 +334,12 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
             Common.setResLocation(new requestLocationResult() {
                 @Override
                 public void result(boolean granted) {
-                Common.setResLocation(null);
-                if (granted) {
-                    bleManager.startScan();
+                    Common.setResLocation(null);
+                    if (granted) {
+                        bleManager.startScan();
+                    }
                 }
-            }});
+            });
             if (Common.isNeedRequestLocation(bleManager.activity)) {
                 return;
             } else {
