@@ -4,13 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.Common;
 import com.activity.SplashActivity;
+import com.bluetooth.SS201_BLEData;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import ss201.ss201Activity;
 
 /**
  * Base of the tests that run the app as its users do: the phone (Bluetooth and GPS on, location granted) with
@@ -42,6 +47,29 @@ public abstract class AppTest {
         phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
+    /** The SS201 saved and on air: the app starts and links it on its main screen. */
+    protected void connectedSS201() {
+        saved(1, false, false);
+        ss201.putOnAir();
+        launch();
+        waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && linked());
+    }
+
+    /** The clock has its link and the app's SS201 sequence counts it connected. */
+    protected boolean linked() {
+        return ss201.isConnected() && Common.isConnectedToSS201();
+    }
+
+    /** As connectedSS201, with the battery notice dismissed in an earlier use and the device alarm switched off on
+     *  the clock, so app alarms can be edited. */
+    protected void connectedWithAppAlarms() {
+        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
+                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
+        connectedSS201();
+        ss201.setDeviceAlarm(false, 7, 0);
+        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+    }
+
     /** Runs the phone until the condition holds; fails after maxMillis. */
     protected void waitUntil(String what, long maxMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + maxMillis;
@@ -49,6 +77,19 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen "
                     + phone.top() + " shows " + phone.texts());
             phone.waitFor(50);
+        }
+    }
+
+    /** A report from the SS201 as BLEManager hands it to SS201_BLEData.parseData; returns the command or -1 (refused). */
+    protected static int parseReport(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        try {
+            Method m = SS201_BLEData.class.getDeclaredMethod("parseData", byte[].class);
+            m.setAccessible(true);
+            return (int) m.invoke(SS201_BLEData.shared(), (Object) b);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

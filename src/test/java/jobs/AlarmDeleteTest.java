@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201AlarmTop;
 
 /** Job 17: alarms deleted in edit mode (handle, then delete) and by a swipe (SwipeHelper's delete button). */
@@ -32,14 +30,7 @@ public class AlarmDeleteTest extends AppTest {
 
     @Test
     public void deleteByHandleAndBySwipe() {
-        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
-        ss201.setDeviceAlarm(false, 7, 0);
-        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        connectedWithAppAlarms();
         // Alarms an earlier use stored on the clock: 1 at 8:05, 2 at 6:30.
         int[][] stored = {{1, 8, 5}, {2, 6, 30}};
         for (int[] s : stored) {

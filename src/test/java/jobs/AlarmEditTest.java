@@ -3,20 +3,16 @@ package jobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.Common;
-import com.bluetooth.SS201_BLEData;
 
 import host.AppTest;
 import host.SS201Clock;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmTop;
 
@@ -44,14 +40,7 @@ public class AlarmEditTest extends AppTest {
 
     @Test
     public void addSaveAndCancel() {
-        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
-        ss201.setDeviceAlarm(false, 7, 0);   // off on the clock: app alarms can be edited
-        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        connectedWithAppAlarms();
         phone.tap("alermButton", 0);
         waitUntil("alarm screen", 5000, () -> on(ss201AlarmTop.class));
 

@@ -3,19 +3,15 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.Common;
-import com.bluetooth.SS201_BLEData;
 import com.activity.R;
 
 import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201AlarmRepeat;
 import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmTop;
@@ -35,14 +31,7 @@ public class AlarmRepeatTest extends AppTest {
 
     @Test
     public void daysToggledAndReturned() {
-        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
-        ss201.setDeviceAlarm(false, 7, 0);   // off on the clock: app alarms can be edited
-        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        connectedWithAppAlarms();
         phone.tap("alermButton", 0);
         waitUntil("alarm screen", 5000, () -> on(ss201AlarmTop.class));
         phone.tap("appAlarmAdd", 0);

@@ -63,10 +63,7 @@ public class AlarmScreenTest extends AppTest {
 
     @Test
     public void alarmScreen() throws Exception {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        connectedSS201();
         ss201.setDeviceAlarm(true, 6, 45);
         waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM_MIN == 45);
         storedOnClock(new int[]{1, 8, 5, 2, 0x1F}, new int[]{2, 6, 30, 1, 0x7F});

@@ -3,10 +3,8 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
-import com.Common;
 import com.bluetooth.SS201_BLEData;
 
 import host.AppTest;
@@ -15,7 +13,6 @@ import org.junit.Test;
 
 import java.util.List;
 
-import ss201.ss201Activity;
 import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmSound;
 import ss201.ss201AlarmTop;
@@ -25,14 +22,7 @@ public class AlarmSoundTest extends AppTest {
 
     @Test
     public void chooseStationSoundAndVolume() {
-        phone.app.getSharedPreferences("DataStore", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_NO_SHOW_BATTERY_WARNING", true).commit();
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
-        ss201.setDeviceAlarm(false, 7, 0);   // off on the clock: app alarms can be edited
-        waitUntil("device alarm reported", 2000, () -> SS201_BLEData.shared().DEVICE_ALARM == 0);
+        connectedWithAppAlarms();
         ss201.storePreset(1, "85.8", "Jazz FM");   // a station stored on the clock
         waitUntil("station reported", 2000, () -> "Jazz FM".equals(SS201_BLEData.shared().BLEDATA_FM_CHANNEL_LIST.get(0).channelName));
         phone.tap("alermButton", 0);

@@ -12,7 +12,6 @@ import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201Setting;
 
 /**
@@ -22,11 +21,7 @@ import ss201.ss201Setting;
 public class ModelChangeTest extends AppTest {
     @Test
     public void modelChangeDisconnectsAndOpensSelection() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && ss201.isConnected()
-                && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected);
+        connectedSS201();
         phone.waitFor(600);
         phone.tap("settingButton", 0);
         waitUntil("settings", 2000, () -> on(ss201Setting.class));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.Common;
-import com.bluetooth.SS201_BLE;
 
 import host.AppTest;
 
@@ -28,11 +26,7 @@ public class ModesTest extends AppTest {
 
     @Test
     public void modeButtonsChangeTheClocksMode() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && ss201.isConnected()
-                && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected);
+        connectedSS201();
         phone.external.clear();
 
         mode("Music", 2);

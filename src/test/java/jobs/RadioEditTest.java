@@ -15,7 +15,6 @@ import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201RadioTop;
 
 /** Job 19: radio edit mode, the name editor (19 bytes), save, cancel, delete (its alarms fall back to sound 1). */
@@ -36,10 +35,7 @@ public class RadioEditTest extends AppTest {
         ss201.storePreset(1, "77.5", "NHK FM");
         ss201.storePreset(2, "80.0", "TOKYO FM");
         ss201.storePreset(3, "81.3", "J-WAVE");
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        connectedSS201();
         alarmWithSound(1, 7);   // preset 2
         alarmWithSound(2, 6);   // preset 1
         waitUntil("two alarms known", 3000, () -> SS201_BLEData.shared().BLE_ALARM.size() == 2);

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.Common;
 import com.activity.R;
 
 import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201RadioTop;
 
 /** Job 18: the radio screen lists the five presets, selects one, seeks, sends the FM volume, shows the station. */
@@ -33,10 +31,7 @@ public class RadioTest extends AppTest {
     @Test
     public void presetsSelectSeekAndVolume() {
         for (int i = 0; i < 5; i++) ss201.storePreset(i + 1, PRESETS[i][0], PRESETS[i][1]);
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        connectedSS201();
         phone.waitFor(500);
         phone.tap("imgFm", 0);
         waitUntil("radio screen with the presets", 5000, () -> on(ss201RadioTop.class) && shows("NACK5"));

@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.preference.PreferenceManager;
 
-import com.Common;
-import com.bluetooth.SS201_BLE;
 
 import host.AppTest;
 import host.FakeClock;
@@ -33,10 +31,6 @@ public class SS201LinkTest extends AppTest {
     private boolean logged(String text) {
         seen.append(ss201.takeLog());
         return seen.indexOf(text) >= 0;
-    }
-
-    private boolean linked() {
-        return ss201.isConnected() && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected;
     }
 
     @Test

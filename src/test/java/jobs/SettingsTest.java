@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.SeekBar;
 
-import com.Common;
-import com.bluetooth.SS201_BLE;
 
 import host.AppTest;
 
@@ -30,16 +28,9 @@ public class SettingsTest extends AppTest {
         return ((SeekBar) phone.find(id, 0)).getProgress();
     }
 
-    private boolean linked() {
-        return ss201.isConnected() && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected;
-    }
-
     @Test
     public void slidersNoticeSwitchVersionAndBack() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && linked());
+        connectedSS201();
         phone.waitFor(600);
         phone.tap("settingButton", 0);
         waitUntil("settings", 2000, () -> on(ss201Setting.class));

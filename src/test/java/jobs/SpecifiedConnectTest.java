@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.Common;
-import com.bluetooth.SS201_BLE;
 
 import host.AppTest;
 import host.SS201Clock;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 import ss201.ss201Setting;
 
 /**
@@ -29,11 +26,7 @@ public class SpecifiedConnectTest extends AppTest {
 
     @Test
     public void connectsToTheGattDeviceOrTimesOut() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && ss201.isConnected()
-                && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected);
+        connectedSS201();
         phone.waitFor(600);
         phone.tap("settingButton", 0);
         waitUntil("settings", 2000, () -> on(ss201Setting.class));

@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 
-import ss201.ss201Activity;
 
 /**
  * Job 6: the sync button pings the clock, writes the phone's time at the next whole second and shows the
@@ -35,11 +34,7 @@ public class TimeSyncTest extends AppTest {
 
     @Test
     public void syncWritesClockFailsWhenGoneAndCancels() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && ss201.isConnected()
-                && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected);
+        connectedSS201();
         phone.waitFor(1000);
         ss201.takeLog();
 

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 
-import com.Common;
-import com.bluetooth.SS201_BLE;
 
 import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Activity;
 
 /**
  * Job 8: the volume button opens the volume popup only in modes 2 to 5; its slider sends the volume of the
@@ -28,16 +25,9 @@ public class VolumePopupTest extends AppTest {
         }
     }
 
-    private boolean linked() {
-        return ss201.isConnected() && SS201_BLE.shared().getConnectState() == Common.BLEConnectState.Connected;
-    }
-
     @Test
     public void popupSendsFollowsAndHides() {
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 linked", 15000, () -> on(ss201Activity.class) && linked());
+        connectedSS201();
         phone.waitFor(600);
 
         phone.tap("volButton", 0);   // clock mode (1): no volume

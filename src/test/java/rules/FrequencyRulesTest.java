@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.Common;
 import com.activity.R;
 import com.bluetooth.SS201_BLEData;
 
@@ -16,10 +15,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
-import ss201.ss201Activity;
 import ss201.ss201RadioEdit;
 import ss201.ss201RadioTop;
 
@@ -33,17 +30,6 @@ public class FrequencyRulesTest extends AppTest {
     private static final String A = "\u3042";   // 3 bytes in UTF-8
     private final SS201_BLEData d = SS201_BLEData.shared();
 
-    private int parse(int... v) {
-        byte[] b = new byte[v.length];
-        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
-        try {
-            Method m = SS201_BLEData.class.getDeclaredMethod("parseData", byte[].class);
-            m.setAccessible(true);
-            return (int) m.invoke(d, (Object) b);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Android's default charset; on the host JVM it follows file.encoding (set it to UTF-8). */
     private static void utf8() {
@@ -59,29 +45,29 @@ public class FrequencyRulesTest extends AppTest {
         int[][] tuning = {{0x03, 0x5A}, {0x21, 0x84}, {0x1D, 0xB0}, {0x2A, 0x30}, {0x03, 0xE7}, {0x02, 0xF8}};
         String[] shown = {"85.8", "85.8", "76.0", "108.0", "99.9", "76.0"};
         for (int i = 0; i < tuning.length; i++) {
-            parse(9, tuning[i][0], tuning[i][1]);
+            parseReport(9, tuning[i][0], tuning[i][1]);
             assertEquals(shown[i], d.BLEDATA_CURRENT_CHANNEL.channelFrequency);
         }
-        parse(19, 0x20, 0xB2);   // the editor's tuning report: 8370 hundredths
+        parseReport(19, 0x20, 0xB2);   // the editor's tuning report: 8370 hundredths
         assertEquals("83.7", d.BLEDATA_CURRENT_CHANNEL.channelFrequency);
-        parse(22, 4, 0x04, 0x38);   // preset 4 in tenths (1080 reads as hundredths: 10.8)
+        parseReport(22, 4, 0x04, 0x38);   // preset 4 in tenths (1080 reads as hundredths: 10.8)
         assertEquals("10.8", d.BLEDATA_FM_CHANNEL_LIST.get(3).channelFrequency);
-        parse(22, 4, 0x2A, 0x30);
+        parseReport(22, 4, 0x2A, 0x30);
         assertEquals("108.0", d.BLEDATA_FM_CHANNEL_LIST.get(3).channelFrequency);
-        parse(12, 5, 0x03, 0x20);   // the selected station, tenths
+        parseReport(12, 5, 0x03, 0x20);   // the selected station, tenths
         assertEquals("80.0", d.BLEDATA_FM_CHANNEL_LIST.get(4).channelFrequency);
     }
 
     @Test
     public void reportedNamesKeepNineteenBytes() {
         utf8();
-        parse(23, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T');
+        parseReport(23, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T');
         assertEquals("ABCDEFGHIJKLMNOPQRS", d.BLEDATA_FM_CHANNEL_LIST.get(0).channelName);
         byte[] jp = (A + A + A + A + A + A + "Z").getBytes(Charset.forName("UTF-8"));   // 19 bytes
         int[] packet = new int[1 + jp.length];
         packet[0] = 14;
         for (int i = 0; i < jp.length; i++) packet[i + 1] = jp[i];
-        parse(packet);
+        parseReport(packet);
         assertEquals(A + A + A + A + A + A + "Z", d.BLEDATA_CURRENT_CHANNEL.channelName);
     }
 
@@ -105,10 +91,7 @@ public class FrequencyRulesTest extends AppTest {
         utf8();
         ss201.storePreset(1, "76.0", "");
         ss201.storePreset(5, "108.0", "");
-        saved(1, false, false);
-        ss201.putOnAir();
-        launch();
-        waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && Common.isConnectedToSS201());
+        connectedSS201();
         phone.waitFor(500);
         phone.tap("imgFm", 0);
         waitUntil("radio screen with the presets", 5000, () -> on(ss201RadioTop.class) && shows("108.0MHz"));
