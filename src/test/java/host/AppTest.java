@@ -2,6 +2,9 @@ package host;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import com.Common;
@@ -91,6 +94,25 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Turns the wheel by tapping its rows, as the user does, until the row showing this text is tapped. */
+    protected void pick(String wheel, String text) {
+        RecyclerView rv = (RecyclerView) phone.find(wheel, 0);
+        for (int turn = 0; turn < 25; turn++) {
+            TextView last = null;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                last = (TextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0);
+                if (text.contentEquals(last.getText())) {
+                    last.performClick();
+                    phone.settle();
+                    return;
+                }
+            }
+            last.performClick();
+            phone.waitFor(30);
+        }
+        throw new AssertionError("no row " + text + " on " + wheel);
     }
 
     protected boolean shows(String text) {

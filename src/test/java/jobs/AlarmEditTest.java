@@ -3,10 +3,6 @@ package jobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 
 import host.AppTest;
 import host.SS201Clock;
@@ -18,25 +14,6 @@ import ss201.ss201AlarmTop;
 
 /** Job 14: a new alarm from its hour and minute wheels and snooze, saved under the first free number; cancel sends nothing. */
 public class AlarmEditTest extends AppTest {
-
-    /** Turns the wheel by tapping its rows, as the user does, until the row showing this text is tapped. */
-    private void pick(String wheel, String text) {
-        RecyclerView rv = (RecyclerView) phone.find(wheel, 0);
-        for (int turn = 0; turn < 25; turn++) {
-            TextView last = null;
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                last = (TextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0);
-                if (text.contentEquals(last.getText())) {
-                    last.performClick();
-                    phone.settle();
-                    return;
-                }
-            }
-            last.performClick();
-            phone.waitFor(30);
-        }
-        throw new AssertionError("no row " + text + " on " + wheel);
-    }
 
     @Test
     public void addSaveAndCancel() {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bluetooth.SS201_BLEData;
 
@@ -23,20 +20,6 @@ import ss201.ss201SleepSetting;
 
 /** Job 12: the sleep timer screen opens when connected, its wheels choose 1 to 120 minutes, start and cancel. */
 public class SleepTimerTest extends AppTest {
-
-    /** Taps the wheel's row that shows this text, as the user does. */
-    private void tapRow(String wheel, String text) {
-        RecyclerView rv = (RecyclerView) phone.find(wheel, 0);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = (TextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0);
-            if (text.contentEquals(t.getText())) {
-                t.performClick();
-                phone.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " on " + wheel);
-    }
 
     private boolean cancelEnabled() {
         return phone.top().findViewById(com.activity.R.id.SleepCancel).isEnabled();
@@ -57,8 +40,8 @@ public class SleepTimerTest extends AppTest {
         assertFalse("no countdown running: cancel is off", cancelEnabled());
 
         // From the last setting, 2:00, to 1:02; started, then cancelled.
-        tapRow("recycleHour", "1");
-        tapRow("recycleMin", "02");
+        pick("recycleHour", "1");
+        pick("recycleMin", "02");
         phone.tap("SleepStart", 0);
         waitUntil("device counting 62 minutes", 3000, () -> ss201.sleepCountdown() == 62);
         waitUntil("device report enables cancel", 3000, this::cancelEnabled);
@@ -69,7 +52,7 @@ public class SleepTimerTest extends AppTest {
         assertFalse(cancelEnabled());
 
         // 0:02 started; two minutes on the device: it counts down to 0 and reports; the screen follows.
-        tapRow("recycleHour", "0");
+        pick("recycleHour", "0");
         phone.tap("SleepStart", 0);
         waitUntil("device counting 2 minutes", 3000, () -> ss201.sleepCountdown() == 2);
         waitUntil("cancel on", 3000, this::cancelEnabled);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.Common;
 import com.bluetooth.SS201_BLE;
@@ -65,19 +62,6 @@ public class AlarmRulesTest extends AppTest {
         }
     }
 
-    private void tapRow(String wheel, String text) {
-        RecyclerView rv = (RecyclerView) phone.find(wheel, 0);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = (TextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0);
-            if (text.contentEquals(t.getText())) {
-                t.performClick();
-                phone.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " on " + wheel);
-    }
-
     /** The minutes the start button takes from the wheels. */
     private int started() {
         phone.tap("SleepStart", 0);
@@ -89,14 +73,14 @@ public class AlarmRulesTest extends AppTest {
         SS201_BLE.shared().BleReceivedData(new byte[]{4, 120, 0});   // last setting 120, no countdown
         phone.launch(ss201SleepSetting.class, new Intent());
         assertEquals(120, started());
-        tapRow("recycleMin", "01");   // 2:01 is past the end: the hour drops to 1
+        pick("recycleMin", "01");   // 2:01 is past the end: the hour drops to 1
         assertEquals(61, started());
         assertTrue(phone.texts().contains("hour"));
-        tapRow("recycleHour", "2");   // 2 hours: the minutes go back to 00
+        pick("recycleHour", "2");   // 2 hours: the minutes go back to 00
         assertEquals(120, started());
-        tapRow("recycleHour", "0");   // 0:00 is not a time: the minutes go to 01
+        pick("recycleHour", "0");   // 0:00 is not a time: the minutes go to 01
         assertEquals(1, started());
-        tapRow("recycleMin", "00");   // nor is it this way: the hour goes to 1
+        pick("recycleMin", "00");   // nor is it this way: the hour goes to 1
         assertEquals(60, started());
     }
 }
