@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import ss201.ss201Activity;
+import ss201.ss201Setting;
 
 /**
  * Base of the tests that run the app as its users do: the phone (Bluetooth and GPS on, location granted) with
@@ -56,6 +57,14 @@ public abstract class AppTest {
         ss201.putOnAir();
         launch();
         waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && linked());
+    }
+
+    /** As connectedSS201, then the settings screen opened by its button (past the 600 ms single-tap guard). */
+    protected void connectedOnSettings() {
+        connectedSS201();
+        phone.waitFor(600);
+        phone.tap("settingButton", 0);
+        waitUntil("settings", 2000, () -> on(ss201Setting.class));
     }
 
     /** The clock has its link and the app's SS201 sequence counts it connected. */

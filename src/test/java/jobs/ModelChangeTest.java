@@ -12,7 +12,6 @@ import host.AppTest;
 
 import org.junit.Test;
 
-import ss201.ss201Setting;
 
 /**
  * Job 10: "Change model" in the SS201 settings drops the link and opens device selection in place of the
@@ -21,10 +20,7 @@ import ss201.ss201Setting;
 public class ModelChangeTest extends AppTest {
     @Test
     public void modelChangeDisconnectsAndOpensSelection() {
-        connectedSS201();
-        phone.waitFor(600);
-        phone.tap("settingButton", 0);
-        waitUntil("settings", 2000, () -> on(ss201Setting.class));
+        connectedOnSettings();
 
         phone.pressButton("Change model");
         waitUntil("device selection", 2000, () -> on(SelectActivity.class));

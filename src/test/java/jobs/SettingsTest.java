@@ -13,7 +13,6 @@ import host.AppTest;
 import org.junit.Test;
 
 import ss201.ss201Activity;
-import ss201.ss201Setting;
 
 /**
  * Job 9: the SS201 settings screen. Its brightness, bass and auto power off sliders show and send the clock's
@@ -30,10 +29,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void slidersNoticeSwitchVersionAndBack() {
-        connectedSS201();
-        phone.waitFor(600);
-        phone.tap("settingButton", 0);
-        waitUntil("settings", 2000, () -> on(ss201Setting.class));
+        connectedOnSettings();
         waitUntil("settings screen state sent", 2000, () -> ss201.takeLog().contains("screen 139"));
         assertTrue(shows("ver 2.0.0"));
         assertEquals("brightness 3 on the clock is step 2", 2, progress("seekBarbrtigh"));

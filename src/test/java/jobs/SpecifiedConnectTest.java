@@ -12,7 +12,6 @@ import host.SS201Clock;
 
 import org.junit.Test;
 
-import ss201.ss201Setting;
 
 /**
  * Job 11: "Connect to a device" in the SS201 settings shows the switching popup, drops the current link and
@@ -26,10 +25,7 @@ public class SpecifiedConnectTest extends AppTest {
 
     @Test
     public void connectsToTheGattDeviceOrTimesOut() {
-        connectedSS201();
-        phone.waitFor(600);
-        phone.tap("settingButton", 0);
-        waitUntil("settings", 2000, () -> on(ss201Setting.class));
+        connectedOnSettings();
 
         SS201Clock other = new SS201Clock("C0:00:00:00:02:02", "SS201 GATT");
         other.putOnAir();
