@@ -62,6 +62,10 @@ public class Launcher {
                     String[] li = arg.split("#");
                     phone.tapItem(li[0], li.length > 1 ? Integer.parseInt(li[1]) : 0);
                     break;
+                case "swipe":
+                    String[] sw = arg.split("#");
+                    phone.swipe(sw[0], sw.length > 1 ? Integer.parseInt(sw[1]) : 0);
+                    break;
                 case "press": phone.touch(arg, true); break;
                 case "release": phone.touch(arg, false); break;
                 case "button": phone.pressButton(arg); break;

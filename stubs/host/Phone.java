@@ -13,6 +13,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,13 +39,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * STAND-IN for the phone's host side (Android's activity manager, not rebuilt): Robolectric only records
  * startActivity and startService, so this starts what the app asks for, pauses and stops what is covered, hands
  * a finished child's result to its caller, and runs the clock in real time while idling the main looper. It also
- * acts as the user: finds views by id name, taps, slides, types, presses dialog buttons, and reads the screen.
+ * acts as the user: finds views by id name, taps, swipes, slides, types, presses buttons, and reads the screen.
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -256,8 +260,28 @@ public class Phone {
         }
     }
 
+    /** A finger's touch on the activity's own window counts as use of it, as Activity.dispatchTouchEvent does. */
+    private void touched(View v) {
+        if (v.getRootView() == top().getWindow().getDecorView()) top().onUserInteraction();
+    }
+
+    /** A finger on the screen (window coordinates): down at the first point, moves, up at the last; 40 ms apart. */
+    private void finger(float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xy[i], xy[i + 1], 0);
+            top().getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        settle();
+    }
+
+    /** Taps a view; the touch lands on the nearest clickable view around it (a row around its label). */
     public void tap(String idName, int n) {
         View v = find(idName, n);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        touched(v);
         if (v.isEnabled()) v.performClick();
         else System.out.println("(" + idName + " is disabled: the tap does nothing)");
         settle();
@@ -267,6 +291,7 @@ public class Phone {
     public void tapItem(String idName, int n) {
         AdapterView<?> list = (AdapterView<?>) find(idName, 0);
         View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        touched(list);
         if (list.isEnabled()) list.performItemClick(row, n, list.getItemIdAtPosition(n));
         else System.out.println("(" + idName + " is disabled: the tap does nothing)");
         settle();
@@ -278,23 +303,65 @@ public class Phone {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
                 v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        if (down) touched(v);
         v.dispatchTouchEvent(e);
         e.recycle();
         settle();
     }
 
-    /** Presses the shown dialog button whose text is this (case ignored). */
+    /**
+     * Presses the shown button whose text is this (case ignored): a clickable text, else a word drawn on the
+     * activity's window (such as a swiped row's buttons), touched where it is drawn.
+     */
     public void pressButton(String text) {
         List<View> ws = windows();
         for (int w = ws.size() - 1; w >= 0; w--) {
             View b = findText(ws.get(w), text);
             if (b != null) {
+                touched(b);
                 b.performClick();
                 settle();
                 return;
             }
         }
-        throw new IllegalArgumentException("no button " + text);
+        PointF p = frame().get(text);
+        if (p == null) throw new IllegalArgumentException("no button " + text);
+        finger(p.x, p.y, p.x, p.y);
+    }
+
+    /**
+     * Draws a frame of the activity's window (Robolectric draws none by itself), which runs the drawing code such
+     * as a swiped row's move, and returns the words drawn straight on the canvas with their centres on the screen.
+     */
+    public Map<String, PointF> frame() {
+        Map<String, PointF> words = new HashMap<>();
+        View screen = top().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String word, float x, float y, Paint paint) {
+                float shift = paint.getTextAlign() == Paint.Align.LEFT ? 0.5f : paint.getTextAlign() == Paint.Align.RIGHT ? -0.5f : 0;
+                float[] p = {x + shift * paint.measureText(word), y + (paint.ascent() + paint.descent()) / 2};
+                getMatrix().mapPoints(p);
+                words.put(word, new PointF(p[0], p[1]));
+                super.drawText(word, x, y, paint);
+            }
+        });
+        return words;
+    }
+
+    /** Drags row n of a list (a RecyclerView) 200 px to the left with a finger, then draws a frame. */
+    public void swipe(String idName, int n) {
+        View row = ((ViewGroup) find(idName, 0)).getChildAt(n);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() - 10, y = at[1] + row.getHeight() / 2f;
+        float[] xy = new float[24];
+        for (int i = 0; i <= 11; i++) {
+            xy[2 * i] = x - 20 * Math.min(i, 10);
+            xy[2 * i + 1] = y;
+        }
+        finger(xy);
+        frame();
     }
 
     private static View findText(View v, String text) {
@@ -313,6 +380,7 @@ public class Phone {
     /** Drags a slider to a value as a user does: touch, move, let go. */
     public void slide(String idName, int value) {
         SeekBar s = (SeekBar) find(idName, 0);
+        touched(s);
         try {
             Field f = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
             f.setAccessible(true);
@@ -329,7 +397,9 @@ public class Phone {
     }
 
     public void type(String idName, String text) {
-        ((TextView) find(idName, 0)).setText(text);
+        TextView v = (TextView) find(idName, 0);
+        touched(v);
+        v.setText(text);
         settle();
     }
 

@@ -3,12 +3,7 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.Common;
 import com.bluetooth.SS201_BLEData;
@@ -16,17 +11,13 @@ import com.bluetooth.SS201_BLEData;
 import host.AppTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ss201.ss201AlarmTop;
 
 /** Job 17: alarms deleted in edit mode (handle, then delete) and by a swipe (SwipeHelper's delete button). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // the swiped row's button is drawn, then touched where it shows
 public class AlarmDeleteTest extends AppTest {
-
-    private void touch(RecyclerView rv, long t, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        rv.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     @Test
     public void deleteByHandleAndBySwipe() {
@@ -54,22 +45,9 @@ public class AlarmDeleteTest extends AppTest {
         phone.tap("action_edit", 0);   // Done
 
         // A swipe to the left on the first row (8:05, number 1) uncovers its delete button; a tap on it deletes.
-        RecyclerView rv = (RecyclerView) phone.find("list_view", 0);
-        View row = rv.getChildAt(0);
-        float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        touch(rv, t, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) touch(rv, t + 40 * i, MotionEvent.ACTION_MOVE, x - 20 * i, y);
-        touch(rv, t + 440, MotionEvent.ACTION_UP, x - 200, y);
-        phone.settle();
-        // The phone draws a frame (Robolectric draws no window by itself): the row moves aside over its button.
-        View screen = phone.top().getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        assertTrue("swiped open", row.getTranslationX() < 0);
-        t = SystemClock.uptimeMillis();
-        touch(rv, t, MotionEvent.ACTION_DOWN, rv.getWidth() - 10, y);
-        touch(rv, t + 50, MotionEvent.ACTION_UP, rv.getWidth() - 10, y);
-        phone.settle();
+        phone.swipe("list_view", 0);
+        assertTrue("swiped open", ((ViewGroup) phone.find("list_view", 0)).getChildAt(0).getTranslationX() < 0);
+        phone.pressButton("Delete");
         waitUntil("alarm 1 deleted on the device", 2000, () -> ss201.alarms().isEmpty());
         assertTrue(!shows("8:05") && shows("No alarms"));
     }

@@ -19,12 +19,6 @@ import ss201.ss201AlarmTop;
 /** Job 16: repeat days toggled on the repeat screen, returned to the alarm setting screen and shown there as text. */
 public class AlarmRepeatTest extends AppTest {
 
-    /** Taps a day's row (the row holding its label). */
-    private void tapDay(String label) {
-        ((View) phone.find(label, 0).getParent()).performClick();
-        phone.settle();
-    }
-
     private boolean marked(int markId) {
         return phone.top().findViewById(markId).getVisibility() == View.VISIBLE;
     }
@@ -39,13 +33,12 @@ public class AlarmRepeatTest extends AppTest {
         TextView repeat = (TextView) phone.find("RepeatText", 0);
         assertEquals("Never", repeat.getText().toString());
 
-        ((View) repeat.getParent()).performClick();
-        phone.settle();
+        phone.tap("RepeatText", 0);   // the row around the label takes the touch
         assertTrue(on(ss201AlarmRepeat.class));
-        tapDay("text_mon");
-        tapDay("text_wed");
-        tapDay("text_sun");
-        tapDay("text_wed");
+        phone.tap("text_mon", 0);
+        phone.tap("text_wed", 0);
+        phone.tap("text_sun", 0);
+        phone.tap("text_wed", 0);
         assertTrue(marked(R.id.mark_mon) && marked(R.id.mark_sun));
         assertTrue(!marked(R.id.mark_wed) && !marked(R.id.mark_tue));
 

@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.bluetooth.SS201_BLEData;
 
@@ -31,8 +30,7 @@ public class AlarmSoundTest extends AppTest {
         assertTrue(on(ss201AlarmSetting.class));
         assertTrue(shows("Sound 1"));
 
-        ((View) phone.find("SoundText", 0).getParent()).performClick();
-        phone.settle();
+        phone.tap("SoundText", 0);   // the row around the label takes the touch
         assertTrue(on(ss201AlarmSound.class));
         List<String> texts = phone.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Sound 1", "Sound 2", "Sound 3", "Sound 4", "Sound 5", "Jazz FM")));

@@ -46,7 +46,7 @@ public class SS501SettingTest extends AppTest {
         waitUntil("SS501 main screen", 5000, () -> on(ss501Activity.class));
         phone.tap("settingButton", 0);
         assertTrue(on(ss501Setting.class));
-        assertTrue(shows("ver 2.0.0"));
+        assertTrue(shows("ver 2.0.0") && shows("ClockSync"));
 
         phone.tap("toggleButton", 0);
         assertEquals("ON", switchData());
