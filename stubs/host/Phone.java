@@ -39,9 +39,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * STAND-IN for the phone's host side (Android's activity manager, not rebuilt): Robolectric only records
@@ -334,7 +334,7 @@ public class Phone {
      * as a swiped row's move, and returns the words drawn straight on the canvas with their centres on the screen.
      */
     public Map<String, PointF> frame() {
-        Map<String, PointF> words = new HashMap<>();
+        Map<String, PointF> words = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);   // pressButton ignores case
         View screen = top().getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
