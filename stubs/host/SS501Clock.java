@@ -12,7 +12,7 @@ import java.util.List;
  * "write done" the app gets) and logs the time it was given.
  */
 public class SS501Clock extends FakeClock {
-    /** The time last written, as year, month, day, hour, minute, second; null before any write. */
+    /** The time last written, as year, month, day, hour, minute, second, weekday (1 Monday to 7 Sunday); null before any write. */
     private int[] time;
 
     public SS501Clock(String address) {
@@ -35,7 +35,7 @@ public class SS501Clock extends FakeClock {
     @Override
     protected void onWrite(BluetoothGattCharacteristic c, byte[] v) {
         if (!c.getUuid().equals(uuid("2a16")) || v.length < 7) return;
-        time = new int[] {(v[0] & 0xFF) | (v[1] & 0xFF) << 8, v[2], v[3], v[4], v[5], v[6]};
-        log(String.format("clock set to %04d-%02d-%02d %02d:%02d:%02d", time[0], time[1], time[2], time[3], time[4], time[5]));
+        time = new int[] {(v[0] & 0xFF) | (v[1] & 0xFF) << 8, v[2], v[3], v[4], v[5], v[6], v.length > 7 ? v[7] : 0};
+        log(String.format("clock set to %04d-%02d-%02d %02d:%02d:%02d weekday %d", time[0], time[1], time[2], time[3], time[4], time[5], time[6]));
     }
 }

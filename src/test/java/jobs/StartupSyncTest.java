@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import org.junit.runners.MethodSorters;
 
 import ss201.ss201Activity;
 import ss501.ss501Activity;
+
+import java.time.LocalDate;
 
 /**
  * Job 2: launch with startup sync ON for the saved device connects first, then opens its main screen marked
@@ -45,6 +48,7 @@ public class StartupSyncTest extends AppTest {
         });
         assertTrue("linked before the screen opened", linked[0]);
         waitUntil("the clock set", 1500, () -> ss501.time() != null);  // at the next whole second
+        assertEquals("the weekday", LocalDate.now().getDayOfWeek().getValue(), ss501.time()[6]);
         assertTrue(shows(SYNCED));
         waitUntil("SS501 link closed", 3000, () -> !ss501.isConnected());
     }

@@ -50,6 +50,8 @@ public class TimeSyncTest extends AppTest {
         assertNotNull(set);
         assertTrue("written at the next whole second: tapped " + tapped + ", set " + set, set.isAfter(tapped));
         assertTrue("the phone's time: " + set, Math.abs(Duration.between(set, LocalDateTime.now()).getSeconds()) <= 2);
+        assertTrue(log, log.contains("(weekday byte " + set.getDayOfWeek().getValue() + ")"));
+        assertFalse("the ping's time-out ended with its answer", SS201_BLE.shared().removeFailsafeTimer());
         phone.pressButton("OK");
         assertFalse(shows(SUCCESS));
 

@@ -258,6 +258,10 @@ public class BLEManager {
         try {
             self._isLink=false;
             self._isScanningBLE = false;
+            if (self.checkReceivedNotifyData != null) {
+                self.checkReceivedNotifyData.cancel();
+                self.checkReceivedNotifyData = null;
+            }
             if (self._peripheral != null) {
                 self._peripheral.disconnect();
                 self._peripheral.close();
@@ -401,6 +405,10 @@ public class BLEManager {
                             Common.NSLog("BLE Disconnected");
                             self._isScanningBLE = false ;
                             self._isLink=false;
+                            if (self.checkReceivedNotifyData != null) {
+                                self.checkReceivedNotifyData.cancel();
+                                self.checkReceivedNotifyData = null;
+                            }
                         }
                         break;
                     // Status 133 triggers up to retryMax (5) consecutive rescans. On the sixth it
@@ -895,7 +903,7 @@ public class BLEManager {
                                 // before startScan() gets it again.
                                 if (self._isScanningBLE) {
                                     Common.NSLog("BLE SCAN START - in BT changed");
-                                    self.delegate.BleStartAutoScan();
+                                    if (self.delegate != null) self.delegate.BleStartAutoScan();
                                     if (!Common.isInBackground&& Common.getResLocation()==null) {
                                         new Timer().schedule(new TimerTask() {
                                             public void run() {

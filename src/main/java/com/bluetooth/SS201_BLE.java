@@ -97,7 +97,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
      * Returns true when an attempt's timer was still pending; BleConnected uses this to spot a
      * connect that beat its timeout.
      */
-    public boolean removeFailsafeTimer() {
+    public synchronized boolean removeFailsafeTimer() {
         if (failSafeTimer != null) {
             Common.NSLog("Stop Timer");
             failSafeTimer.cancel();
@@ -207,13 +207,14 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
 
     private void sendBleClockData() {
         // Calendar.MONTH is zero-based, hence the +1. The constant 7 is the year's high byte and
-        // is correct only for 1792 to 2047: 2024 = 0x07E8 gives E8 then 07.
+        // is correct only for 1792 to 2047: 2024 = 0x07E8 gives E8 then 07. The weekday runs from
+        // 1 (Monday) to 7 (Sunday), as in the Current Time the device answers a ping with.
         Calendar calendar = Calendar.getInstance();
         //年(低8位) 年(高8位) 月(1-12) 日(1-31) 時(0-23) 分(0-59) 秒(0-59) 星期幾
         byte[] command = {
                 (byte) calendar.get(Calendar.YEAR), 7, (byte) ((byte) calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
                 (byte) calendar.get(Calendar.HOUR_OF_DAY), (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND),
-                6, 0, 0
+                (byte) ((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0
         };
 
         bleManager.sendClock(command);
@@ -297,7 +298,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
      * first. The task runs on the Timer's own thread, so SS201_connectFailed is not called on the
      * main thread.
      */
-    private void startTimer() {
+    private synchronized void startTimer() {
         failSafeTimer = new Timer();
         failSafeTimer.schedule(new TimerTask() {
             @Override
@@ -404,6 +405,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
         if (isConnected) {
             // 進入連線
             Common.NSLog("BLE PING OK, SENDING CLOCK DATA");
+            removeFailsafeTimer();
             // delegate is not null-checked here, so it must be set before Ping is called.
             self.delegate.SS201_didConnected(false);
         } else {
@@ -485,9 +487,11 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
             // The flag is set by performConnectNoneMode. Wait one second, then connect again from
             // ConnectNone; the task runs on a Timer thread.
             if (isForceDisconnectToReConnect) {
-                new Timer().schedule(new TimerTask() {
+                final Timer reconnect = new Timer();
+                reconnect.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        reconnect.cancel();
                         self.connect(timeout);
                     }
                 }, 1000);

@@ -51,7 +51,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
         bleManager.cancelScan();
     }
 
-    public boolean removeFailsafeTimer() {
+    public synchronized boolean removeFailsafeTimer() {
         if (failSafeTimer != null) {
             Common.NSLog("Stop Timer");
             failSafeTimer.cancel();
@@ -61,7 +61,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
         return false;
     }
 
-    private void startTimer() {
+    private synchronized void startTimer() {
         // This overwrites failSafeTimer, so callers cancel first; the task runs on the Timer's own
         // thread.
         failSafeTimer = new Timer();
@@ -75,7 +75,8 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
     }
 
     private void scanTimeoutFailsafe() {
-        removeFailsafeTimer();
+        // A connect that removed the timer first has won, so no failure is reported.
+        if (!removeFailsafeTimer()) return;
 
         // With a timeout of exactly 3000 ms the scan is left running and isScanningForBLE stays
         // true, so the next connect only re-arms the timer.
@@ -168,7 +169,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
 
         // A connect that arrives after the timeout fired, or with no connect() pending, is
         // ignored, and isScanningForBLE stays true.
-        if (failSafeTimer == null) {
+        if (!removeFailsafeTimer()) {
             return;
         }
 
@@ -225,14 +226,14 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
     };
 
     private void sendBleClockData() {
-        // Same layout as SS201_BLE: the month is +1 from the zero-based Calendar.MONTH, and 7 is
-        // the year's high byte.
+        // Same layout as SS201_BLE: the month is +1 from the zero-based Calendar.MONTH, 7 is the
+        // year's high byte, and the weekday runs from 1 (Monday) to 7 (Sunday).
         Calendar calendar = Calendar.getInstance();
         //年(低8位) 年(高8位) 月(1-12) 日(1-31) 時(0-23) 分(0-59) 秒(0-59) 星期幾
         byte[] command = {
                 (byte) calendar.get(Calendar.YEAR), 7, (byte) ((byte) calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
                 (byte) calendar.get(Calendar.HOUR_OF_DAY), (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND),
-                6, 0, 0
+                (byte) ((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0
         };
 
         bleManager.sendClock(command);
