@@ -175,6 +175,17 @@ public class BaseActivity extends AppCompatActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			// Receivers kept while the app screen was Main go with the screen.
+			if(baseReceiver != null) unregisterReceiver(baseReceiver);
+			if(mReceiver != null) unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
+	}
+
 	protected void finishScreen() {}
 
 	/**

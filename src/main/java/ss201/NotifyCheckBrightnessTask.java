@@ -3,7 +3,6 @@ package ss201;
 import com.Common;
 import com.bluetooth.BLEManager;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -37,7 +36,7 @@ class NotifyCheckBrightnessTask extends TimerTask {
         } catch (Exception ex) {/* do nothing here */}
 
         // Scheduled outside the try, so the check cycle continues even after an exception or while
-        // disconnected.
-        new Timer().schedule(new NotifyResetTask(this), 1000L);
+        // disconnected. It runs on this task's own timer.
+        checkTask.owner.timerCheckBLENotifyFuncWaitCmd.schedule(new NotifyResetTask(this), 1000L);
     }
 }

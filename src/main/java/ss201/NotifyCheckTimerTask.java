@@ -26,6 +26,8 @@ class NotifyCheckTimerTask extends TimerTask {
         } catch (Exception e) {	/* do nothing here */}
 
         Common.NSLog("*** START CHECK TIMER CMD ***");
+        // The last cycle's timer has run its tasks.
+        if (owner.timerCheckBLENotifyFuncWaitCmd != null) owner.timerCheckBLENotifyFuncWaitCmd.cancel();
         owner.timerCheckBLENotifyFuncWaitCmd = new Timer();
 
         owner.timerCheckBLENotifyFuncWaitCmd.schedule(new NotifyCheckBrightnessTask(this), 1000L);

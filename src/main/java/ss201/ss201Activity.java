@@ -452,6 +452,8 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
             Common.NSLog("System EXIT 0");
             System.exit(0);	
 		}
+		unregisterReceiver(mReceiver);
+		currentClockscheduler.shutdown();
 		}  catch (Exception e) {e.printStackTrace();}
 		
 		super.onDestroy();
@@ -970,6 +972,8 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 					isPingSuccess = true;
 					if (!performSyncWhenConnected) {
 						synccomp();
+						// The alarm wait keeps its cover until it ends.
+						if (progressBarAlarm.getVisibility() == View.VISIBLE) sandbox.setVisibility(View.VISIBLE);
 						SS201_sequence.removeFailsafeTimer();
 					} else {
 						performSyncWhenConnected = false;

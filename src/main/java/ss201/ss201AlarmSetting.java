@@ -35,6 +35,7 @@ public class ss201AlarmSetting extends BaseActivity {
     private int selNo;
     int curHour, curMin;
     public static Common.AlarmInfo editAlarm;
+    private int[] savedAlarm;
     View previewSoundView;
     SS201_BLEData bleData;
     RecyclerView mRecyclerViewHour, mRecyclerViewMin;
@@ -89,8 +90,9 @@ public class ss201AlarmSetting extends BaseActivity {
         if (selNo >= 0 && selNo < bleData.BLE_ALARM.size()) {  // アラームの設定在り
 
             // This is the list entry itself, so sound, repeat and snooze edits write straight into
-            // the shared alarm list.
+            // the shared alarm list; their values are kept for Cancel to put back.
             editAlarm = bleData.BLE_ALARM.get(selNo);
+            savedAlarm = new int[]{editAlarm.alarmVolume, editAlarm.alarmSound, editAlarm.getAlarmRepeat(), editAlarm.isSnooze ? 1 : 0};
         } else {
             editAlarm = Common.shared().new AlarmInfo();
             editAlarm.on = 1;
@@ -311,6 +313,12 @@ public class ss201AlarmSetting extends BaseActivity {
 
     // 「Cancel」ボタン処理
     public void pushBackDisp(View view) {
+        if (savedAlarm != null) {
+            editAlarm.alarmVolume = savedAlarm[0];
+            editAlarm.alarmSound = savedAlarm[1];
+            editAlarm.setAlarmRepeat(savedAlarm[2]);
+            editAlarm.isSnooze = savedAlarm[3] == 1;
+        }
         this.setResult(RESULT_CANCELED, mIntent);
         finishScreen();
         finish();

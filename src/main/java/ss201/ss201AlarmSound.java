@@ -129,10 +129,12 @@ public class ss201AlarmSound extends BaseActivity implements Common.Execute {
 
                     // The TimerTask runs on a background thread. It reads mSelNo and mSetVolume
                     // when it fires, not when it is scheduled.
-                    new java.util.Timer().schedule(
+                    final java.util.Timer timer = new java.util.Timer();
+                    timer.schedule(
                             new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     bleData.sendSound(mSelNo, mSetVolume);
                                 }
                             },

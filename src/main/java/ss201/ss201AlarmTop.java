@@ -358,6 +358,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
         thread.schedule(new TimerTask() {
             @Override
             public void run() {
+                thread.cancel();
                 ss201AlarmTop.this.finish();
                 if (noOperation5MinuteTimer != null) {
                     noOperation5MinuteTimer.cancel();
@@ -537,6 +538,10 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
         try {
             unregisterReceiver(alarmReceiver);
         } catch (Exception ignored) { }
+        if (noOperation5MinuteTimer != null) {
+            noOperation5MinuteTimer.cancel();
+            noOperation5MinuteTimer = null;
+        }
     }
 
     private boolean preventEditAlarm(){

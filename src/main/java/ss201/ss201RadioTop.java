@@ -734,6 +734,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     bleData.sendScreenState(Common.ScreenState.ScreenState_FM_EDIT.getNumVal());
                 }
             }, 200);

@@ -223,6 +223,12 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
 
         super.onDestroy();
         unregisterReceiver(settingReceiver);
+        // A poll still running ends with the screen, and the specified connection with it.
+        if (timerWaitConnect != null) {
+            timerWaitConnect.cancel();
+            timerWaitConnect = null;
+            Common.IsSpecifyConnect = false;
+        }
     }
 
     @Override
@@ -276,6 +282,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         startConnectSS201GATT();
                     }
                 };
@@ -351,6 +358,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 startConnectSS201GATT();
                             }
                         };
@@ -388,6 +396,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 startConnectSS201GATT();
             }
         };
@@ -608,7 +617,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {//ユーザー操作であるかを判定
-                bleData.BLEDATA_SETTING_AUTO_POWER_OFF = (byte) progress;
+                bleData.BLEDATA_SETTING_AUTO_POWER_OFF = (byte) poffTime[progress];
                 onChangingPowersVal = bleData.BLEDATA_SETTING_AUTO_POWER_OFF;
                 Common.performSendSliderRealtime(ss201Setting.this,Common.SliderMode.POWEROFF);
                 seekBar.setTag(Long.valueOf(System.currentTimeMillis()));
@@ -620,7 +629,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            bleData.BLEDATA_SETTING_AUTO_POWER_OFF = (byte) seekBar.getProgress();
+            bleData.BLEDATA_SETTING_AUTO_POWER_OFF = (byte) poffTime[seekBar.getProgress()];
             onChangingPowersVal = bleData.BLEDATA_SETTING_AUTO_POWER_OFF;
             Common.performSendSliderRealtime(ss201Setting.this,Common.SliderMode.POWEROFF);
             seekBar.setTag(Long.valueOf(System.currentTimeMillis()));

@@ -2,7 +2,9 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.Common;
 import com.activity.SelectActivity;
@@ -11,6 +13,9 @@ import com.bluetooth.SS201_BLE;
 import host.AppTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
+
+import ss201.ss201Activity;
 
 
 /**
@@ -27,6 +32,9 @@ public class ModelChangeTest extends AppTest {
         assertEquals("the SS201 screens are gone", 1, phone.stack.size());
         assertFalse("link closed", ss201.isConnected());
         assertTrue(shows("SS201"));
+        for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
+            assertNotEquals("the closed main screen's receiver", ss201Activity.class, w.broadcastReceiver.getClass().getEnclosingClass());
+        }
         phone.waitFor(3000);
         assertFalse("not linked again", ss201.isConnected());
         assertEquals(Common.BLEConnectState.ConnectNone, SS201_BLE.shared().getConnectState());

@@ -13,6 +13,7 @@ import host.AppTest;
 import org.junit.Test;
 
 import ss201.ss201Activity;
+import ss201.ss201Setting;
 
 /**
  * Job 9: the SS201 settings screen. Its brightness, bass and auto power off sliders show and send the clock's
@@ -57,6 +58,12 @@ public class SettingsTest extends AppTest {
         phone.slide("seekBarBass", 0);
         phone.slide("seekBarPoff", 4);
         phone.waitFor(400);
+        phone.pressButton("Back");
+        waitUntil("main screen", 2000, () -> on(ss201Activity.class));
+        phone.waitFor(600);
+        phone.tap("settingButton", 0);
+        waitUntil("settings again", 2000, () -> on(ss201Setting.class));
+        assertEquals("reopened, it shows the chosen step", 4, progress("seekBarPoff"));
         ss201.putOnAir();
         waitUntil("sliders follow the clock", 8000,
                 () -> progress("seekBarbrtigh") == 4 && progress("seekBarBass") == 2 && progress("seekBarPoff") == 1);

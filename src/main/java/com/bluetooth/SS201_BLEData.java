@@ -225,21 +225,21 @@ public class SS201_BLEData {
 
     public void sendAutoPowerOff() {
         int time = 0;
-        // Maps the setting index 0–4 to 0, 15, 30, 45 or 60 minutes; any other value sends 0.
+        // Sends the setting's 0, 15, 30, 45 or 60 minutes; any other value sends 0.
         switch (self.BLEDATA_SETTING_AUTO_POWER_OFF) {
             case 0:
                 time = 0;
                 break;
-            case 1:
+            case 15:
                 time = 15;
                 break;
-            case 2:
+            case 30:
                 time = 30;
                 break;
-            case 3:
+            case 45:
                 time = 45;
                 break;
-            case 4:
+            case 60:
                 time = 60;
                 break;
             default:
