@@ -295,6 +295,8 @@ public class ss501Activity extends AppCompatActivity  {
 
         //時刻合わせ処理のBluetooth切断
         BleDisconnection();
+        countUpTimerscheduler.shutdown();
+        currentClockscheduler.shutdown();
     }
 
     @Override
@@ -927,6 +929,7 @@ public class ss501Activity extends AppCompatActivity  {
         Calendar cal = Calendar.getInstance();
         // The cast keeps only the low 8 bits of the year: 2024 is 0x07E8, so 0xE8 is sent.
         // Calendar.MONTH is 0-based, so December goes out as 12. The hour is on the 24-hour clock.
+        // The weekday runs from 1 (Monday) to 7 (Sunday).
         byte str2[] = {(byte) cal.get(Calendar.YEAR),
                 7,
                 (byte) (cal.get(Calendar.MONTH) + 1),
@@ -934,7 +937,7 @@ public class ss501Activity extends AppCompatActivity  {
                 (byte) (cal.get(Calendar.HOUR_OF_DAY)),
                 (byte) (cal.get(Calendar.MINUTE)),
                 (byte) (cal.get(Calendar.SECOND)),
-                6, 0, 0};
+                (byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0};
         BleSsendData(str2);
     }
 
@@ -968,7 +971,7 @@ public class ss501Activity extends AppCompatActivity  {
     }
 
     //状態の変遷
-    public boolean stateTransition(int state)
+    public synchronized boolean stateTransition(int state)
     {
         boolean ret = false;
 

@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +50,6 @@ public class SS501MainTest extends AppTest {
         LocalDateTime written = LocalDateTime.of(t[0], t[1], t[2], t[3], t[4], t[5]);
         assertTrue("clock set to the phone's time: " + written,
                 Math.abs(Duration.between(written, LocalDateTime.now()).getSeconds()) <= 2);
+        assertEquals("the weekday", written.getDayOfWeek().getValue(), t[6]);
     }
 }
