@@ -471,6 +471,7 @@ public class Common {
                 result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                     @Override
                     public void onResult(LocationSettingsResult locationSettingsResult) {
+                        googleApiClient.disconnect();
                         final Status status = locationSettingsResult.getStatus();
                         switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:

@@ -444,8 +444,9 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
                 return;
             }
 
-            // The SS201 waiting flag is cleared whatever the user chose.
-            if (requestCode == 2 && com.Common.IS_SS201) {
+            // The SS201 waiting flag, which requestBT sets for either target, is cleared whatever
+            // the user chose.
+            if (requestCode == 2) {
                 SS201_BLE.shared().isWaitingBTOn = false;
             }
 
@@ -503,11 +504,12 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         }
 
         // wait until the BLE service is up, then connect
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        final Timer poll = new Timer();
+        poll.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (BLEService.shared != null) {
-                    cancel();
+                    poll.cancel();
 
                     com.Common.NSLog("performConnectBLE");
 
