@@ -67,11 +67,13 @@ public class RadioEditTest extends AppTest {
         phone.tap("channel_name", 2);
         assertFalse(listShown());
         phone.type("stationName", "Nope");
+        phone.waitFor(500);   // the editor's own screen state reaches the clock first
         ss201.takeLog();
         phone.tap("action_cancel", 0);
         waitUntil("list back", 3000, this::listShown);
         phone.waitFor(500);
-        assertFalse(ss201.takeLog().contains("name"));
+        String log = ss201.takeLog();
+        assertFalse(log, log.contains("name"));
         assertArrayEquals(new String[]{"81.3", "J-WAVE"}, ss201.preset(3));
         assertTrue(shows("J-WAVE") && !shows("Nope"));
 
