@@ -167,15 +167,14 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
     public void BleConnected() {
         Common.NSLog("BLE 接続 OK");
 
-        // A connect that arrives after the timeout fired, or with no connect() pending, is
-        // ignored, and isScanningForBLE stays true.
+        // The pending failsafe is removed here. A connect that arrives after the timeout fired, or
+        // with no connect() pending, is ignored, and isScanningForBLE stays true.
         if (!removeFailsafeTimer()) {
             return;
         }
 
         self.isConnectedBLE = true;
         isScanningForBLE = false;
-        removeFailsafeTimer();
 
         boolean autoSynced = false;
         // setActivity must have run first, since isStartUpSyncEnable is unboxed here.
