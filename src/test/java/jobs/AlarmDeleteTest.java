@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ss201.ss201AlarmTop;
 
-/** Job 17: alarms deleted in edit mode (handle, then delete) and by a swipe (SwipeHelper's delete button). */
+/** Alarms deleted in edit mode (handle, then delete) and by a swipe (SwipeHelper's delete button). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the swiped row's button is drawn, then touched where it shows
 public class AlarmDeleteTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmTop;
 
-/** Job 14: a new alarm from its hour and minute wheels and snooze, saved under the first free number; cancel sends nothing. */
+/** A new alarm from its hour and minute wheels and snooze, saved under the first free number; cancel sends nothing. */
 public class AlarmEditTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import ss201.ss201AlarmRepeat;
 import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmTop;
 
-/** Job 16: repeat days toggled on the repeat screen, returned to the alarm setting screen and shown there as text. */
+/** Repeat days toggled on the repeat screen, returned to the alarm setting screen and shown there as text. */
 public class AlarmRepeatTest extends AppTest {
 
     private boolean marked(int markId) {

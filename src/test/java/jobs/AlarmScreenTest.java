@@ -25,7 +25,7 @@ import ss201.ss201Activity;
 import ss201.ss201AlarmTop;
 
 /**
- * Job 13: the alarm screen opens after the ping and the device's alarm report, shows the device alarm and the app
+ * The alarm screen opens after the ping and the device's alarm report, shows the device alarm and the app
  * alarms, sends the switches, shows the battery notice once, and closes after 5 minutes without use.
  */
 public class AlarmScreenTest extends AppTest {

@@ -16,7 +16,7 @@ import ss201.ss201AlarmSetting;
 import ss201.ss201AlarmSound;
 import ss201.ss201AlarmTop;
 
-/** Job 15: the alarm sound screen lists the fixed sounds and the stored FM stations, previews, sets the volume, returns. */
+/** The alarm sound screen lists the fixed sounds and the stored FM stations, previews, sets the volume, returns. */
 public class AlarmSoundTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import ss201.ss201Activity;
 import ss201.ss201AlarmTop;
 
 /**
- * Job 21: a report the clock sends on its own reaches the open screen through SS201_BLEData.parseData; malformed
+ * A report the clock sends on its own reaches the open screen through SS201_BLEData.parseData; malformed
  * packets on the same link are refused and change nothing.
  */
 public class DeviceReportsTest extends AppTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import ss201.ss201Activity;
 
-/** Job 1: launch starts BLEService, then opens device selection after 3 s, or the saved device's screen. */
+/** Launch starts BLEService, then opens device selection after 3 s, or the saved device's screen. */
 public class LaunchTest extends AppTest {
     @Test
     public void noSavedDeviceOpensSelectionAfterThreeSeconds() {

@@ -31,7 +31,7 @@ import ss201.ss201Activity;
 import ss201.ss201AlarmTop;
 
 /**
- * Job 24: life cycle on the SS201 main screen. Background and return reconnects a link lost meanwhile;
+ * Life cycle on the SS201 main screen. Background and return reconnects a link lost meanwhile;
  * Bluetooth turned off brings the system's request to turn it on; GPS turned off brings the location request,
  * answered by the host (BaseActivityLocationResult), before the app scans again; a locale change restarts the
  * app; closing it from the task list returns the clock to its main screen.

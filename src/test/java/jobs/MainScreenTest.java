@@ -21,7 +21,7 @@ import java.util.Locale;
 import ss201.ss201Activity;
 
 /**
- * Job 5: the SS201 main screen shows the phone's time (12-hour, ticking) and date, in English or in the ja_JP
+ * The SS201 main screen shows the phone's time (12-hour, ticking) and date, in English or in the ja_JP
  * form, and tells the clock it is on the main screen (state 130). The English case runs first: it links the
  * clock, and nothing pauses the main screen, so the Japanese launch after it starts clean.
  */

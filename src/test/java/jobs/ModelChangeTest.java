@@ -19,7 +19,7 @@ import ss201.ss201Activity;
 
 
 /**
- * Job 10: "Change model" in the SS201 settings drops the link and opens device selection in place of the
+ * "Change model" in the SS201 settings drops the link and opens device selection in place of the
  * SS201 screens (closing the main screen without ending the app, as Common.isSwitchDevice marks it).
  */
 public class ModelChangeTest extends AppTest {

@@ -14,7 +14,7 @@ import ss201.ss201Activity;
 import ss201.ss201RadioTop;
 
 /**
- * Job 7: the mode buttons set the clock's mode; music opens the phone's music app and FM the radio screen once
+ * The mode buttons set the clock's mode; music opens the phone's music app and FM the radio screen once
  * the clock reports that mode; night, relax and clock only change the mode.
  */
 public class ModesTest extends AppTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import ss201.ss201RadioEdit;
 import ss201.ss201RadioTop;
 
-/** Job 20: the channel edit screen shows the slot's icon and frequency, keeps names below 20 bytes, saves, goes back. */
+/** The channel edit screen shows the slot's icon and frequency, keeps names below 20 bytes, saves, goes back. */
 public class RadioChannelEditTest extends AppTest {
 
     private Activity open(int slot) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import ss201.ss201RadioTop;
 
-/** Job 19: radio edit mode, the name editor (19 bytes), save, cancel, delete (its alarms fall back to sound 1). */
+/** Radio edit mode, the name editor (19 bytes), save, cancel, delete (its alarms fall back to sound 1). */
 public class RadioEditTest extends AppTest {
 
     private boolean listShown() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import ss201.ss201RadioTop;
 
-/** Job 18: the radio screen lists the five presets, selects one, seeks, sends the FM volume, shows the station. */
+/** The radio screen lists the five presets, selects one, seeks, sends the FM volume, shows the station. */
 public class RadioTest extends AppTest {
     private static final String[][] PRESETS = {{"77.5", "NHK FM"}, {"80.0", "TOKYO FM"}, {"81.3", "J-WAVE"},
             {"76.1", "Inter FM"}, {"82.5", "NACK5"}};

@@ -21,7 +21,7 @@ import java.util.List;
 import ss201.ss201Activity;
 
 /**
- * Job 4: the SS201 link. The app scans, picks the SS201 by its name among other clocks, connects, discovers,
+ * The SS201 link. The app scans, picks the SS201 by its name among other clocks, connects, discovers,
  * enables notifications and saves the address; after a drop it reconnects; when the clock's notifications go
  * silent (its 2902 descriptor reset) the watchdog writes the descriptor again and the reports flow again.
  */

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import ss501.ss501Activity;
 
-/** Job 22: the SS501 main screen shows a 12-hour clock and the date; sync scans, connects, writes the time. */
+/** The SS501 main screen shows a 12-hour clock and the date; sync scans, connects, writes the time. */
 public class SS501MainTest extends AppTest {
 
     private String text(String id) {

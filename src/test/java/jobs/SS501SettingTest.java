@@ -18,7 +18,7 @@ import org.junit.Test;
 import ss501.ss501Activity;
 import ss501.ss501Setting;
 
-/** Job 23: SS501 settings: toolbar back, the startup-sync switch saved as "SwitchData", version, model change. */
+/** SS501 settings: toolbar back, the startup-sync switch saved as "SwitchData", version, model change. */
 public class SS501SettingTest extends AppTest {
 
     private String switchData() {

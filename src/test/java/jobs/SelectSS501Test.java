@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import ss501.ss501Activity;
 
-/** Job 3, SS501: selecting it opens its screen, syncing first when its startup sync is ON; the choice is saved. */
+/** SS501: selecting it opens its screen, syncing first when its startup sync is ON; the choice is saved. */
 public class SelectSS501Test extends AppTest {
     @Test
     public void ss501WithStartupSyncSyncsFirst() {

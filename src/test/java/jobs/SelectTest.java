@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import ss201.ss201Activity;
 
 /**
- * Job 3: device selection. SS201 connects and opens its main screen; a second tap cancels and opens it; the choice
+ * Device selection. SS201 connects and opens its main screen; a second tap cancels and opens it; the choice
  * is saved (SelectSS501Test: SS501). Methods run in name order (the BLE singletons live on between them).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

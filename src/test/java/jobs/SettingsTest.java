@@ -16,7 +16,7 @@ import ss201.ss201Activity;
 import ss201.ss201Setting;
 
 /**
- * Job 9: the SS201 settings screen. Its brightness, bass and auto power off sliders show and send the clock's
+ * The SS201 settings screen. Its brightness, bass and auto power off sliders show and send the clock's
  * settings and take the clock's values back when it reports them; the power-off notice shows when auto power
  * off is first turned on, until its "don't show" box is ticked; the startup-sync switch is saved; the version
  * is shown; Back returns to the main screen.

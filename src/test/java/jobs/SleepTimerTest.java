@@ -18,7 +18,7 @@ import java.time.Duration;
 import ss201.ss201Activity;
 import ss201.ss201SleepSetting;
 
-/** Job 12: the sleep timer screen opens when connected, its wheels choose 1 to 120 minutes, start and cancel. */
+/** The sleep timer screen opens when connected, its wheels choose 1 to 120 minutes, start and cancel. */
 public class SleepTimerTest extends AppTest {
 
     private boolean cancelEnabled() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 
 /**
- * Job 11: "Connect to a device" in the SS201 settings shows the switching popup, drops the current link and
+ * "Connect to a device" in the SS201 settings shows the switching popup, drops the current link and
  * links the SS201 that advertises "SS201 GATT" (a clock put in pairing mode), then shows the found message;
  * when nothing advertises that name the popup closes at the time-out with no found message, the ordinary
  * "SS201 SEIKO" clock on air not being taken instead.

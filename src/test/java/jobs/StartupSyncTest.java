@@ -17,7 +17,7 @@ import ss501.ss501Activity;
 import java.time.LocalDate;
 
 /**
- * Job 2: launch with startup sync ON for the saved device connects first, then opens its main screen marked
+ * Launch with startup sync ON for the saved device connects first, then opens its main screen marked
  * success (the clock set), or marked failed when the connect times out. The methods run in name order: the
  * app's BLE singletons live on between them, as in one process.
  */

@@ -20,7 +20,7 @@ import java.time.temporal.ChronoUnit;
 
 
 /**
- * Job 6: the sync button pings the clock, writes the phone's time at the next whole second and shows the
+ * The sync button pings the clock, writes the phone's time at the next whole second and shows the
  * success message; with the clock gone it shows the failure message after the 30 s connect time-out; a tap
  * on the spinner cancels a sync, so no time is written when the clock comes back.
  */

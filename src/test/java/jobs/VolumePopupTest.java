@@ -12,7 +12,7 @@ import org.junit.Test;
 
 
 /**
- * Job 8: the volume button opens the volume popup only in modes 2 to 5; its slider sends the volume of the
+ * The volume button opens the volume popup only in modes 2 to 5; its slider sends the volume of the
  * current mode, takes the clock's reported volume when the clock reports, and the popup hides 5 s after the
  * last touch or report.
  */
