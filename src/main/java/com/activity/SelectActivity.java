@@ -80,19 +80,19 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         try {
 
             Common.activityOne = this;
-            syncdataStore = getSharedPreferences("DataStore", 0);
+            syncdataStore = getSharedPreferences("DataStore", Context.MODE_PRIVATE);
 
             Common.isSwitchDevice = false;
             // Each time this screen is created, the stored target is reset until the user picks a
             // device again.
             SaveConnectTarget(CONN_TARGET_NOT_SELECTED);
             createdScreenTime = System.currentTimeMillis();
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+            ProgressBar progressBar = findViewById(R.id.progressbar);
             // MULTIPLY with opaque white leaves the spinner drawable's colours as they are.
-            progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressbarSS501);
-            progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+            progressBar = findViewById(R.id.progressbarSS501);
+            progressBar.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 
             lauchScreenConnectState = Common.LauchScreenConnectState.LauchScreenConnectNone;
 
@@ -207,9 +207,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request codes used here: 1 for the location permission, 2 for the enable-Bluetooth
-            // prompt, 3 for location settings.
-            case 3: { //request enable location settings
+            case Common.REQUEST_LOCATION_CODE: { //request enable location settings
                 switch (resultCode) {
                     case RESULT_OK: {
                         //enable location service and wait 500ms before next check
@@ -271,7 +269,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
                 }
                 break;
             }
-            case 2: { //request enable bluetooth
+            case Common.REQUEST_CODE_ENABLE_BT: { //request enable bluetooth
                 try {
                     if (resultCode == RESULT_OK) {
                         //enable bluetooth and start sync
@@ -306,7 +304,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == 1) {
+        if(requestCode == Common.REQUEST_CODE_ACCESS_COARSE_LOCATION) {
             // An empty grantResults, as after a cancelled dialog, counts as a denial.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 performConnectBLE();
@@ -323,7 +321,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
 
         if (mBluetoothAdapter.isEnabled() == false) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 2);
+            startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
             return true;
         }
         return false;
@@ -367,10 +365,9 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
                     // UI thread.
                     isExplicitConnect = true;
                     if (Common.IS_SS201) {
-                        // SS201 is given 30 * 1000 and SS501 10 * 1000 as the connect argument.
-                        SS201_sequence.connect(30 * 1000);
+                        SS201_sequence.connect(Common.SS201_CONNECT_TIMEOUT);
                     } else {
-                        SS501_sequence.connect(10 * 1000);
+                        SS501_sequence.connect(Common.SS501_CONNECT_TIMEOUT);
                     }
                 }
             }, waitTime);
@@ -381,8 +378,8 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23; below that the permission comes
             // with the install, so go straight on.
-            if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, Common.REQUEST_CODE_ACCESS_COARSE_LOCATION);
             }
             else {
                 performConnectBLE();
@@ -451,7 +448,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         // whether a prompt was shown.
         if(isExplicitConnect) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 2);
+            startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
         }
         return isExplicitConnect;
     }
@@ -520,7 +517,7 @@ public class SelectActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         try {
             if(isExplicitConnect) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
             }
         }
         catch (Exception e) {

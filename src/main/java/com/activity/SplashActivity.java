@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
     public int LoadConnectTarget()
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        return pref.getInt("CONN_TARGET_KEY", 0);
+        return pref.getInt("CONN_TARGET_KEY", SelectActivity.CONN_TARGET_NOT_SELECTED);
     }
 
     public static boolean isRequestingBTOn = false;
@@ -69,9 +70,9 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         setContentView(R.layout.splash);
 
         try{
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarSync);
+            ProgressBar progressBar = findViewById(R.id.progressBarSync);
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+                    Color.WHITE, PorterDuff.Mode.MULTIPLY);
             com.Common.appScreen = Common.ScreenState.ScreenState_LAUCH;
 
             // ss501 Store
@@ -90,13 +91,13 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
             // Target 0 shows the timed splash. Target 1 selects SS201, and any other value selects
             // SS501 here. splashHandler, however, maps only 2 to SS501 and anything else to
             // SelectActivity.
-            if (connTarget == 0) {
+            if (connTarget == SelectActivity.CONN_TARGET_NOT_SELECTED) {
                 showScreen();
 
             } else {
                 // IS_SS201 is read later by the callbacks, onActivityResult and
                 // OpenFailMainScreen, so it must be set before any connect starts.
-                com.Common.IS_SS201 = (connTarget == 1);
+                com.Common.IS_SS201 = (connTarget == SelectActivity.CONN_TARGET_SS201);
                 if (com.Common.IS_SS201) {
                     // for SS201
                     String switchData = syncdataStore.getString("SwitchDataSS201", "OFF");
@@ -145,7 +146,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 2);
+            startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
             SS201_BLE.shared().isWaitingBTOn = true;
             isRequestingBTOn = true;
             return true;
@@ -243,7 +244,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
             if (isExplicitConnect) {
                 SS201_BLE.shared().isWaitingBTOn = true;
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,8 +343,8 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
                 != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23. Below that, connecting goes
             // ahead directly.
-            if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(new String[] { permission.ACCESS_COARSE_LOCATION }, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                requestPermissions(new String[] { permission.ACCESS_COARSE_LOCATION }, Common.REQUEST_CODE_ACCESS_COARSE_LOCATION);
             } else {
                 performConnectBLE();
             }
@@ -356,7 +357,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case Common.REQUEST_CODE_ACCESS_COARSE_LOCATION: {
                 // An empty result array, for example from a cancelled request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     performConnectBLE();
@@ -378,8 +379,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
         try{
-            // 3: enable location, 2: enable Bluetooth
-            if (requestCode == 3) {
+            if (requestCode == Common.REQUEST_LOCATION_CODE) {
                 LocationSettingsStates.fromIntent(data);
                 switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -446,13 +446,13 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
 
             // The SS201 waiting flag, which requestBT sets for either target, is cleared whatever
             // the user chose.
-            if (requestCode == 2) {
+            if (requestCode == Common.REQUEST_CODE_ENABLE_BT) {
                 SS201_BLE.shared().isWaitingBTOn = false;
             }
 
             // The else branch runs for a refused Bluetooth request and also for any request code
             // other than 2 or 3. Each of these leads to the failure screen after 3000 ms.
-            if( requestCode == 2 && resultCode == Activity.RESULT_OK ) {
+            if( requestCode == Common.REQUEST_CODE_ENABLE_BT && resultCode == Activity.RESULT_OK ) {
                 com.Common.NSLog("REQUEST_CODE_ENABLE_BT");
                 if (com.Common.IS_SS201) {
                     if (SS201_BLE.shared().getConnectState() == com.Common.BLEConnectState.Connecting) {
@@ -518,9 +518,9 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
                     isExplicitConnect = true;
                     startConnectTime = System.currentTimeMillis();
                     if (com.Common.IS_SS201) {
-                        SS201_sequence.connect(3000);
+                        SS201_sequence.connect(Common.LAUCH_SCREEN_CONNECT_TIMEOUT);
                     } else {
-                        SS501_sequence.connect(3000);
+                        SS501_sequence.connect(Common.LAUCH_SCREEN_CONNECT_TIMEOUT);
                     }
                 }
             }
@@ -562,7 +562,7 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
         try{
             if (isExplicitConnect) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,13 +614,13 @@ public class SplashActivity extends Activity implements SS201_BLE.SS201_BLEDeleg
 
             Intent intent;
             int connTarget = LoadConnectTarget();
-            if (1 == connTarget)
+            if (SelectActivity.CONN_TARGET_SS201 == connTarget)
             {
                 intent = new Intent(getApplication(), ss201Activity.class);
                 intent.putExtra("launchState", com.Common.LauchScreenConnectState.LauchScreenConnectNone);
                 intent.putExtra("performBgConnect", true);
             }
-            else if (2 == connTarget)
+            else if (SelectActivity.CONN_TARGET_SS501 == connTarget)
             {
                 intent = new Intent(getApplication(), ss501Activity.class);
                 intent.putExtra("launchState", com.Common.LauchScreenConnectState.LauchScreenConnectNone);
