@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,10 +120,10 @@ public class ss501Activity extends AppCompatActivity  {
     private int comparisonFlagDate=1;
 
     private static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
-    private static final String DEVICE_BUTTON_SENSOR_SERVICE_UUID = "00001806-0000-1000-8000-00805f9b34fb";
-    private static final String DEVICE_BUTTON_SENSOR_SERVICE_UUID2 = "00805f9b34fb-8000-1000-0000-00001806";
-    private static final String DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID = "00002a16-0000-1000-8000-00805f9b34fb";
-    private static final String DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID2 = "00805f9b34fb-8000-1000-0000-00002a16";
+    private static final String REFERENCE_TIME_UPDATE_SERVICE_UUID = "00001806-0000-1000-8000-00805f9b34fb";
+    private static final String REFERENCE_TIME_UPDATE_SERVICE_UUID2 = "00805f9b34fb-8000-1000-0000-00001806";
+    private static final String TIME_UPDATE_CONTROL_POINT_CHARACTERISTIC_UUID = "00002a16-0000-1000-8000-00805f9b34fb";
+    private static final String TIME_UPDATE_CONTROL_POINT_CHARACTERISTIC_UUID2 = "00805f9b34fb-8000-1000-0000-00002a16";
 
     //BLE接続用
     private BluetoothAdapter mBluetoothAdapter;
@@ -146,12 +147,12 @@ public class ss501Activity extends AppCompatActivity  {
 
         mHandler = new Handler();
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         //messageBoxの取得
-        messagebox = (View) findViewById(R.id.messageBox);
-        messageboxText = (TextView) findViewById(R.id.messageBoxText);
+        messagebox = findViewById(R.id.messageBox);
+        messageboxText = findViewById(R.id.messageBoxText);
 
         //１秒間隔でカウントアップするためのタイマー
         countUpTimerTask = new CountUpTimerTask();
@@ -161,7 +162,7 @@ public class ss501Activity extends AppCompatActivity  {
         currentClockTask = new currentClockData();
         currentClockscheduler = Executors.newSingleThreadScheduledExecutor();
 
-        ImageButton sync_button = (ImageButton) findViewById(R.id.syncButton);
+        ImageButton sync_button = findViewById(R.id.syncButton);
         sync_button.setOnClickListener(new onSingleClickListener() {
 
             @Override
@@ -170,7 +171,7 @@ public class ss501Activity extends AppCompatActivity  {
             }
         });
 
-        ImageButton set_button = (ImageButton) findViewById(R.id.settingButton);
+        ImageButton set_button = findViewById(R.id.settingButton);
         set_button.setOnClickListener(new onSingleClickListener() {
 
             @Override
@@ -198,10 +199,10 @@ public class ss501Activity extends AppCompatActivity  {
         // Only an exact "ja_JP" selects the Japanese date. Any other locale, including other
         // Japanese variants, uses the English layout. localeId and dateLabel are set only here.
         if (localeId.equals("ja_JP")) {
-            dateLabel = (TextView) findViewById(R.id.dayViewText);
+            dateLabel = findViewById(R.id.dayViewText);
             findViewById(R.id.dayViewTextEnglish).setVisibility(View.INVISIBLE);
         } else {
-            dateLabel = (TextView) findViewById(R.id.dayViewTextEnglish);
+            dateLabel = findViewById(R.id.dayViewTextEnglish);
             findViewById(R.id.dayViewText).setVisibility(View.INVISIBLE);
         }
 
@@ -323,7 +324,7 @@ public class ss501Activity extends AppCompatActivity  {
         }
 
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Common.REQUEST_CODE_ENABLE_BT);
 
         return false;
     }
@@ -404,16 +405,16 @@ public class ss501Activity extends AppCompatActivity  {
     public void disconnected()
     {
         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
-        ImageButton sync_button = (ImageButton) findViewById(R.id.syncButton);
+        ImageButton sync_button = findViewById(R.id.syncButton);
         sync_button.setImageResource(R.drawable.ss501_clock_sync_g);
         sync_button.setBackgroundResource(R.drawable.ss501_clock_sync_g);
         sync_button.setEnabled(true);
         // A grey filter on the sync button marks the last attempt as failed. synccomp clears the
         // filter instead.
         sync_button.setColorFilter(0xAA808080);
-        ImageButton set_button = (ImageButton) findViewById(R.id.settingButton);
+        ImageButton set_button = findViewById(R.id.settingButton);
         set_button.setEnabled(true);
-        set_button.setColorFilter(0);
+        set_button.setColorFilter(Color.TRANSPARENT);
     }
 
 
@@ -421,27 +422,27 @@ public class ss501Activity extends AppCompatActivity  {
     public void synccomp()
     {
         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
-        ImageButton sync_button = (ImageButton) findViewById(R.id.syncButton);
+        ImageButton sync_button = findViewById(R.id.syncButton);
         sync_button.setImageResource(R.drawable.ss501_clock_sync_g);
         sync_button.setBackgroundResource(R.drawable.ss501_clock_sync_g);
         sync_button.setEnabled(true);
-        sync_button.setColorFilter(0);
-        ImageButton set_button = (ImageButton) findViewById(R.id.settingButton);
+        sync_button.setColorFilter(Color.TRANSPARENT);
+        ImageButton set_button = findViewById(R.id.settingButton);
         set_button.setEnabled(true);
-        set_button.setColorFilter(0);
+        set_button.setColorFilter(Color.TRANSPARENT);
     }
 
     //BLE接続開始
     public void syncstart()
     {
-        ImageButton sync_button = (ImageButton) findViewById(R.id.syncButton);
+        ImageButton sync_button = findViewById(R.id.syncButton);
         sync_button.setImageResource(R.drawable.ss501_clock_sync_g);
         sync_button.setBackgroundResource(R.drawable.ss501_clock_sync_g);
         // Both buttons stay disabled until disconnected or synccomp re-enables them, so no second
         // sync can start while one is running.
         sync_button.setEnabled(false);
         sync_button.setColorFilter(0xAA808080);
-        ImageButton set_button = (ImageButton) findViewById(R.id.settingButton);
+        ImageButton set_button = findViewById(R.id.settingButton);
         set_button.setEnabled(false);
         set_button.setColorFilter(0xAA808080);
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -453,40 +454,39 @@ public class ss501Activity extends AppCompatActivity  {
         String week ="";
         String result ="";
 
-        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
         switch (date[8])
         {
-            case 1:
+            case Calendar.SUNDAY:
             {
                 week = "日曜日";
                 break;
             }
-            case 2:
+            case Calendar.MONDAY:
             {
                 week = "月曜日";
                 break;
             }
-            case 3:
+            case Calendar.TUESDAY:
             {
                 week = "火曜日";
                 break;
             }
-            case 4:
+            case Calendar.WEDNESDAY:
             {
                 week = "水曜日";
                 break;
             }
-            case 5:
+            case Calendar.THURSDAY:
             {
                 week = "木曜日";
                 break;
             }
-            case 6:
+            case Calendar.FRIDAY:
             {
                 week = "金曜日";
                 break;
             }
-            case 7:
+            case Calendar.SATURDAY:
             {
                 week = "土曜日";
                 break;
@@ -506,78 +506,77 @@ public class ss501Activity extends AppCompatActivity  {
         String week ="";
         String result ="";
 
-        // Calendar.MONTH is 0-based, so 0 is January.
         switch(date[6]) {
-            case 0:
+            case Calendar.JANUARY:
                 month = "January";
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 month = "February";
                 break;
-            case 2:
+            case Calendar.MARCH:
                 month = "March";
                 break;
-            case 3:
+            case Calendar.APRIL:
                 month = "April";
                 break;
-            case 4:
+            case Calendar.MAY:
                 month = "May";
                 break;
-            case 5:
+            case Calendar.JUNE:
                 month = "June";
                 break;
-            case 6:
+            case Calendar.JULY:
                 month = "July";
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 month = "August";
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 month = "September";
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 month = "October";
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 month = "November";
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 month = "December";
                 break;
         }
         switch (date[8])
         {
-            case 1:
+            case Calendar.SUNDAY:
             {
                 week = "Sunday";
                 break;
             }
-            case 2:
+            case Calendar.MONDAY:
             {
                 week = "Monday";
                 break;
             }
-            case 3:
+            case Calendar.TUESDAY:
             {
                 week = "Tuesday";
                 break;
             }
-            case 4:
+            case Calendar.WEDNESDAY:
             {
                 week = "Wednesday";
                 break;
             }
-            case 5:
+            case Calendar.THURSDAY:
             {
                 week = "Thursday";
                 break;
             }
-            case 6:
+            case Calendar.FRIDAY:
             {
                 week = "Friday";
                 break;
             }
-            case 7:
+            case Calendar.SATURDAY:
             {
                 week = "Saturday";
                 break;
@@ -602,15 +601,14 @@ public class ss501Activity extends AppCompatActivity  {
     //12時間表示用時計
     public void currentClock_12h_View(byte[] date)
     {
-        TextView viewNo = (TextView) findViewById(R.id.timeViewText);
-        TextView ampm = (TextView) findViewById(R.id.ampmViewText);
+        TextView viewNo = findViewById(R.id.timeViewText);
+        TextView ampm = findViewById(R.id.ampmViewText);
 
         //12時表示対策
         if(date[0] == 0) date[0] = 12;
 
         String result;
-        // Calendar.AM_PM is 0 for AM.
-        if(date[4] == 0) {  // AM時
+        if(date[4] == Calendar.AM) {  // AM時
             result = String.format("%d:%02d:%02d",date[0],date[2],date[3]);
             ampm.setText("AM");
         } else  {     // PM時
@@ -624,7 +622,7 @@ public class ss501Activity extends AppCompatActivity  {
     //24時間表示用時計
     public void currentClock_24h_View(byte[] date)
     {
-        TextView viewNo = (TextView) findViewById(R.id.timeViewText);
+        TextView viewNo = findViewById(R.id.timeViewText);
 
         String result = String.format("%d:%02d:%02d",date[1],date[2],date[3]);
 
@@ -648,7 +646,7 @@ public class ss501Activity extends AppCompatActivity  {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1);
+                        Common.REQUEST_CODE_ACCESS_COARSE_LOCATION);
             }else {
                 performSync();
             }
@@ -665,7 +663,7 @@ public class ss501Activity extends AppCompatActivity  {
     public void onRequestPermissionsResult( int requestCode,@NonNull  String[] permissions, @NonNull int[] grantResults)
     {
         switch (requestCode) {
-            case 1: {
+            case Common.REQUEST_CODE_ACCESS_COARSE_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -689,7 +687,7 @@ public class ss501Activity extends AppCompatActivity  {
             // Request code 3 is the location settings result. The sync is resumed 500 ms after
             // RESULT_OK, on the UI thread. Any pending timer is cancelled first, so only one
             // delayed resume can run.
-            if(requestCode == 3)
+            if(requestCode == Common.REQUEST_LOCATION_CODE)
             {
                 switch (resultCode)
                 {
@@ -742,7 +740,7 @@ public class ss501Activity extends AppCompatActivity  {
                 default:
                     break;
                 }
-            }else if (requestCode == 2 && resultCode == RESULT_OK) {
+            }else if (requestCode == Common.REQUEST_CODE_ENABLE_BT && resultCode == RESULT_OK) {
                 if (isNeedToSync) {
                     isNeedToSync = false;
                     performSync();
@@ -889,13 +887,13 @@ public class ss501Activity extends AppCompatActivity  {
             Common.NSLog("onServicesDiscovered: " + status + " # " + gatt.toString());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattService service = gatt.getService(UUID.fromString(DEVICE_BUTTON_SENSOR_SERVICE_UUID));
+                BluetoothGattService service = gatt.getService(UUID.fromString(REFERENCE_TIME_UPDATE_SERVICE_UUID));
                 // If the service or characteristic is missing, the state stays at discovering
                 // until the countdown forces a timeout.
                 if (service == null) {
                     Common.NSLog("Service is null");
                 }else{
-                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID));
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(TIME_UPDATE_CONTROL_POINT_CHARACTERISTIC_UUID));
                     if (characteristic == null) {
                         Common.NSLog("Characteristic is null");
                     }else{
@@ -930,7 +928,7 @@ public class ss501Activity extends AppCompatActivity  {
         // The cast keeps only the low 8 bits of the year: 2024 is 0x07E8, so 0xE8 is sent.
         // Calendar.MONTH is 0-based, so December goes out as 12. The hour is on the 24-hour clock.
         // The weekday runs from 1 (Monday) to 7 (Sunday).
-        byte str2[] = {(byte) cal.get(Calendar.YEAR),
+        byte data[] = {(byte) cal.get(Calendar.YEAR),
                 7,
                 (byte) (cal.get(Calendar.MONTH) + 1),
                 (byte) (cal.get(Calendar.DATE)),
@@ -938,7 +936,7 @@ public class ss501Activity extends AppCompatActivity  {
                 (byte) (cal.get(Calendar.MINUTE)),
                 (byte) (cal.get(Calendar.SECOND)),
                 (byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0};
-        BleSsendData(str2);
+        BleSsendData(data);
     }
 
     //BLE Disconect
@@ -954,15 +952,15 @@ public class ss501Activity extends AppCompatActivity  {
     }
 
     //BLE Send
-    public void BleSsendData(byte[] str) {
+    public void BleSsendData(byte[] data) {
         BluetoothGatt ga = mBluetoothGatt;
         if( ga != null ){
-            BluetoothGattService service = ga.getService(UUID.fromString(DEVICE_BUTTON_SENSOR_SERVICE_UUID));
+            BluetoothGattService service = ga.getService(UUID.fromString(REFERENCE_TIME_UPDATE_SERVICE_UUID));
             if( service != null ){
-                BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID));
+                BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(TIME_UPDATE_CONTROL_POINT_CHARACTERISTIC_UUID));
                 if( chara != null ){
                     Common.NSLog("書込開始");
-                    chara.setValue(str);
+                    chara.setValue(data);
                     mBluetoothGatt.writeCharacteristic(chara);
                 }
             }

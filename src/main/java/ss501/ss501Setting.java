@@ -28,7 +28,7 @@ public class ss501Setting extends AppCompatActivity implements CompoundButton.On
         setContentView(R.layout.ss501_setting);
 
         /////////// toolbar ///////////
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         // toolbarにタイトルをセット
@@ -41,17 +41,16 @@ public class ss501Setting extends AppCompatActivity implements CompoundButton.On
         getSupportActionBar().setHomeButtonEnabled(true);
 
         /////////// toggle ///////////
-        ToggleButton toggle = (ToggleButton) findViewById(R.id.toggleButton);
+        ToggleButton toggle = findViewById(R.id.toggleButton);
         toggle.setOnCheckedChangeListener(this);
 
-        TextView versionText = (TextView) findViewById(R.id.versionText);
+        TextView versionText = findViewById(R.id.versionText);
         versionText.setText("ver 2.0.0");
 
         // ma and openappSwitchStore must be set before the toggle is restored below, because
         // setChecked(true) calls onCheckedChanged, which uses both.
         ma = new ss501Activity();
-        // Mode 0 is MODE_PRIVATE.
-        openappSwitchStore = getSharedPreferences("DataStore", 0); //インスタンスを作る
+        openappSwitchStore = getSharedPreferences("DataStore", MODE_PRIVATE); //インスタンスを作る
         openappswitchData = openappSwitchStore.getString("SwitchData", "OFF");
 
         // Only the exact string "ON" counts as on; a missing key or any other value reads as off.
@@ -69,9 +68,9 @@ public class ss501Setting extends AppCompatActivity implements CompoundButton.On
     protected void onRestart() {
         super.onRestart();
 
-        ToggleButton toggle = (ToggleButton) findViewById(R.id.toggleButton);
+        ToggleButton toggle = findViewById(R.id.toggleButton);
         // 前回のswitchの内容を復元する
-        openappSwitchStore = getSharedPreferences("DataStore", 0); //インスタンスを作る
+        openappSwitchStore = getSharedPreferences("DataStore", MODE_PRIVATE); //インスタンスを作る
         // Reread on every return so the toggle matches the stored value; setChecked runs the
         // listener only when the state actually changes.
         openappswitchData = openappSwitchStore.getString("SwitchData", "OFF");
