@@ -198,7 +198,7 @@ public class BaseActivity extends AppCompatActivity {
 		} else {
 			SS201_BLE.shared().isWaitingBTOn = true;
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, 2);
+			startActivityForResult(enableBtIntent, Common.REQUEST_CODE_ENABLE_BT);
 			return false;
 		}
 	}
@@ -213,8 +213,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			//Bluetooth request
-			case 2:
+			case Common.REQUEST_CODE_ENABLE_BT:
 				// Returning from the Bluetooth dialog must not trigger appWillBecomeActive on the
 				// next resume.
 				isNeedToScanWhenResume=false;
@@ -222,9 +221,8 @@ public class BaseActivity extends AppCompatActivity {
 				if(resultCode==RESULT_OK)onActivityResult(true);
 				else onActivityResult(false);
 				break;
-			//GPS request
-			case 3:
-				// Request code 3 records the close time and passes on whether the user accepted.
+			case Common.REQUEST_LOCATION_CODE:
+				// Records the close time and passes on whether the user accepted.
 				Common.requestLocTimeClosedAt = System.currentTimeMillis();
 				if(Common.getResLocation()!=null){
 					Common.getResLocation().result(resultCode==RESULT_OK);

@@ -20,8 +20,8 @@ class NotifyCheckBrightnessTask extends TimerTask {
     public void run() {
         try {
             if (checkTask.owner.SS201_sequence.getConnectState() == Common.BLEConnectState.Connected) {
-                /* the bass command (0x03) is sent first; its reply sets receivedBrightness */
-                if (checkTask.owner.receivedBrightness) {
+                /* the bass command (0x03) is sent first; its reply sets receivedBass */
+                if (checkTask.owner.receivedBass) {
                     if (checkTask.owner.needToResetNotify) {
                         /* resend the screen state after the notify was reset */
                         checkTask.owner.needToResetNotify = false;

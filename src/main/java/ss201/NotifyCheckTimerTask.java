@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Starts one notify check, only while connected. It clears receivedBrightness, sends bass, and 1s
+ * Starts one notify check, only while connected. It clears receivedBass, sends bass, and 1s
  * later NotifyCheckBrightnessTask tests whether a reply arrived.
  */
 class NotifyCheckTimerTask extends TimerTask {
@@ -34,8 +34,8 @@ class NotifyCheckTimerTask extends TimerTask {
 
         // Cleared before sendBass, so only a reply to this send counts; the check itself runs 1s
         // later.
-        owner.receivedBrightness = false;
-        // send brightness first - don't care result
+        owner.receivedBass = false;
+        // send bass first - don't care result
         owner.bleData.sendBass();
         Common.NSLog("*** START CHECK TIMER Send Setting Command ***");
     }

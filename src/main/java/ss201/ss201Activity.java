@@ -104,7 +104,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	Common.LauchScreenConnectState lauchScreenConnectState = Common.LauchScreenConnectState.LauchScreenConnectSuccess;
 	boolean performSyncWhenConnected = false;
 	private Timer alarmWaitTimer = null;
-	boolean receivedBrightness;
+	boolean receivedBass;
 	boolean isPingSuccess = false;
 	/**
 	 * Ms already spent before connect is called; it is taken off the 30000ms connect timeout, e.g.
@@ -157,39 +157,37 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			// single-threaded scheduler keeps ticks from overlapping.
 			currentClockTask = new currentClockData();		//Create the timer thread for getting the current time each 10ms
 			currentClockscheduler = Executors.newSingleThreadScheduledExecutor();
-			// Mode 0 is Context.MODE_PRIVATE.
-			syncdataStore = getSharedPreferences("DataStore", 0); //Opening the DataStore preferences
+			syncdataStore = getSharedPreferences("DataStore", Context.MODE_PRIVATE); //Opening the DataStore preferences
 			syncSwitchState = syncdataStore.getString("SwitchDataSS201", "OFF"); //Getting SwitchData from DataStore
-			syncSwitchState.equals("ON");
 			
 			//Update the date depending on the local language
 			localeId = Locale.getDefault().toString(); //Get current language
 			Common.NSLog("設定言語" + localeId);
 			if (localeId.equals("ja_JP")) {
-				dateLabel = (TextView)findViewById(R.id.dayViewText);//In japanese environment
+				dateLabel = findViewById(R.id.dayViewText);//In japanese environment
 				findViewById(R.id.dayViewTextEnglish).setVisibility(View.INVISIBLE);
 			}
 			else {
-				dateLabel = (TextView)findViewById(R.id.dayViewTextEnglish);
+				dateLabel = findViewById(R.id.dayViewTextEnglish);
 				findViewById(R.id.dayViewText).setVisibility(View.INVISIBLE);
 			}
 			
 			comparisonFlagDate = 1;
 
 			
-			syncBtnProgressbar = ((ProgressBar)findViewById(R.id.progressBarSyncBtn));
-			syncBtnProgressbar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+			syncBtnProgressbar = findViewById(R.id.progressBarSyncBtn);
+			syncBtnProgressbar.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 			
-			progressBarAlarm = ((ProgressBar)findViewById(R.id.progressBarAlarm));
-			progressBarAlarm.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+			progressBarAlarm = findViewById(R.id.progressBarAlarm);
+			progressBarAlarm.getIndeterminateDrawable().setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 			
 			sandbox = findViewById(R.id.sandbox);
 			sandbox.setVisibility(View.INVISIBLE);
 			messagebox = findViewById(R.id.messageBox);
-			messageboxText = (TextView)findViewById(R.id.messageBoxText);
+			messageboxText = findViewById(R.id.messageBoxText);
 			
 			popupSlider = this.getLayoutInflater().inflate(R.layout.popup_volume, null);
-			sliderVol = (SeekBar)popupSlider.findViewById(R.id.seekBarVolume);
+			sliderVol = popupSlider.findViewById(R.id.seekBarVolume);
 			// The tag holds the time in ms of the last slider touch. 0 means never touched, so the
 			// first volume report from the device is always applied to the bar.
 			sliderVol.setTag(new Long(0));
@@ -326,7 +324,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 					syncBtnProgressbar.setVisibility(View.VISIBLE);
 					sandbox.setVisibility(View.VISIBLE);
 					
-					remainTime = 3000;
+					remainTime = Common.LAUCH_SCREEN_CONNECT_TIMEOUT;
 					requestLocationPermission();
 
 					break;}
@@ -432,7 +430,6 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		
 		try {
 			syncSwitchState = syncdataStore.getString("SwitchDataSS201", "OFF"); //Getting SwitchData from DataStore
-			syncSwitchState.equals("ON");
 		} catch (Exception e) {e.printStackTrace();}
 	}
 	
@@ -612,8 +609,8 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		TextView timeLabel;
 		TextView ampmLabel;
 		
-		timeLabel = (TextView)findViewById(R.id.timeViewText);
-		ampmLabel = (TextView)findViewById(R.id.ampmViewText);
+		timeLabel = findViewById(R.id.timeViewText);
+		ampmLabel = findViewById(R.id.ampmViewText);
 		
 		/**
 		 * AM, PM Setting.
@@ -621,7 +618,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		if(_time01[0] == 0){
 			// A 12-hour clock shows hour 0 as 12, e.g. 00:05 becomes 12:05 AM. This writes into
 			// the caller's array.
-			_time01[0] = (byte)12;
+			_time01[0] = 12;
 		}
 		timeLabel.setText(String.format("%d:%02d:%02d", _time01[0], _time01[2], _time01[3]));
 		if(_time01[4] == 0){
@@ -661,7 +658,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	private void openMusicApp() {
 		// makeMainSelectorActivity and CATEGORY_APP_MUSIC need API 15; older systems use
 		// ACTION_MUSIC_PLAYER. The catch covers devices with no music app.
-		if (Build.VERSION.SDK_INT >= 15) { // Use Music Player icon
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // Use Music Player icon
             Intent musicIntent = Intent.makeMainSelectorActivity(
                     Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
             musicIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -869,10 +866,10 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			
 			// The popup is offered only in modes 2 to 5, the four modes that have their own volume
 			// field.
-			if (modeApp == 2 
-					|| modeApp == 3 
-					|| modeApp == 4
-					|| modeApp == 5) {
+			if (modeApp == SS201_BLEData.SS201_MODE_MUSIC 
+					|| modeApp == SS201_BLEData.SS201_MODE_FM 
+					|| modeApp == SS201_BLEData.SS201_MODE_DROWSY
+					|| modeApp == SS201_BLEData.SS201_MODE_RELAX) {
 				
 				updateVolumeToVolBar();
 				
@@ -1082,15 +1079,15 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	 */
 	private void processDataBle(int _cmdNo) {
 		switch (_cmdNo) {
-		case 0 :{
-			if (bleData.BLEDATA_MODE_APP == 3 
+		case SS201_BLEData.SS201_MODE :{
+			if (bleData.BLEDATA_MODE_APP == SS201_BLEData.SS201_MODE_FM 
 					&& waitMode == OpeningMode.OpeningFM 
 					&& Common.appScreen == Common.ScreenState.ScreenState_Main) {
 				
 				startActivity(new Intent(this, ss201RadioTop.class));
 				waitMode = OpeningMode.OpeningNone;
 			}
-			if (bleData.BLEDATA_MODE_APP == 2 
+			if (bleData.BLEDATA_MODE_APP == SS201_BLEData.SS201_MODE_MUSIC 
 					&& waitMode == OpeningMode.OpeningMusic 
 					&& Common.appScreen == Common.ScreenState.ScreenState_Main) {
 
@@ -1111,7 +1108,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			}
 			break;
 			}
-		case 1 :
+		case SS201_BLEData.SS201_VOL_STEP :
 			
 			Object lastmover = sliderVol.getTag();
 			// With no touch recorded the gap counts as 300, so the update runs. If the slider
@@ -1128,33 +1125,33 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			}
 			break;
 			
-		case 2 : {
+		case SS201_BLEData.SS201_BRIGHTNESS_STEP : {
 			Intent intent = new Intent();
 			intent.setAction("com.SS201.SETTING.DIM_CHANGED");
 			sendBroadcast(intent);
 			break;
 		}
-		case 3 : {
-			receivedBrightness = true;
+		case SS201_BLEData.SS201_BASS_STEP : {
+			receivedBass = true;
 			
 			Intent intent = new Intent();
 			intent.setAction("com.SS201.SETTING.BASS_CHANGED");
 			sendBroadcast(intent);
 			break;
 		}
-		case 4 : {
+		case SS201_BLEData.SS201_SLEEP_MIN : {
 			Intent intent = new Intent();
 			intent.setAction("com.SS201.SLEEP.COUNT_DOWN_CHANGED");
 			sendBroadcast(intent);
 			break;
 		}
-		case 5 : {
+		case SS201_BLEData.SS201_AUTO_POWER_OFF : {
 			Intent intent = new Intent();
 			intent.setAction("com.SS201.SETTING.AUTOPOWER_CHANGED");
 			sendBroadcast(intent);
 			break;
 		}
-		case 6 : {
+		case SS201_BLEData.SS201_DEVICE_ALARM : {
 
 			// Cmd 6 ends the alarm wait. The alarm screen opens only if this screen asked for it
 			// and is still showing.
@@ -1182,7 +1179,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			break;
 		}
 
-		case 7 :
+		case SS201_BLEData.SS201_ALARM_NO :
 
 			switch (Common.appScreen) {
 				case ScreenState_AlarmTop:
@@ -1199,14 +1196,14 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			}
 			break;	
 			
-		case 9:		// refresh FM tuning
+		case SS201_BLEData.SS201_FM_FREQUENCY:		// refresh FM tuning
 			
 			Intent intent = new Intent();
 			intent.setAction("com.SS201.FM.TURNING_CHANGED");
 			sendBroadcast(intent);
 			break;
-		case 28:
-		case 29: {
+		case SS201_BLEData.SS201_ALARM_SOUND_PREVIEW:
+		case SS201_BLEData.SS201_ALARM_TRIGGERING: {
 				switch (Common.appScreen) {
 				case ScreenState_AlarmTop:
 				case ScreenState_AlarmEdit:
@@ -1223,11 +1220,11 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 				
 			break;
 		}
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27 : {
+		case SS201_BLEData.SS201_FM_STATION_NAME_1_EDIT:
+		case SS201_BLEData.SS201_FM_STATION_NAME_2_EDIT:
+		case SS201_BLEData.SS201_FM_STATION_NAME_3_EDIT:
+		case SS201_BLEData.SS201_FM_STATION_NAME_4_EDIT:
+		case SS201_BLEData.SS201_FM_STATION_NAME_5_EDIT : {
 			/**
 			 * - update current FM ch UI
 			 * - update FM channel list
@@ -1235,7 +1232,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 			updateFMTurningQueue();
 			break;
 		}
-		case 22:
+		case SS201_BLEData.SS201_FM_STATION_EDIT:
 
 			if (Common.fmCurrentTem == null) Common.fmCurrentTem = Common.shared().new FMInfo();
 			Common.fmCurrentTem.channelNo = bleData.BLEDATA_CURRENT_CHANNEL.channelNo;
@@ -1354,11 +1351,11 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	 * On sdk>=23 scanning needs ACCESS_COARSE_LOCATION
 	 */
 	public void requestLocationPermission() {
-		// Request code 1 is matched in onRequestPermissionsResult. Below API 23 the permission is
+		// The request code is matched in onRequestPermissionsResult. Below API 23 the permission is
 		// granted at install, so the connect goes ahead directly.
 		if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-				requestPermissions(new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},1);
+				requestPermissions(new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},Common.REQUEST_CODE_ACCESS_COARSE_LOCATION);
 			else performConnectBLE();
 		} else performConnectBLE();
 	}
@@ -1371,10 +1368,10 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		Common.setResLocation(new requestLocationResult() {
 
 			@Override
-			public void result(boolean onExit) {
+			public void result(boolean isGrant) {
 				Common.setResLocation(null);
 
-				if (onExit) {
+				if (isGrant) {
 					if (SS201_sequence.getConnectState() == Common.BLEConnectState.Connecting) {
 						SS201_sequence.changeStateTo(Common.BLEConnectState.ConnectNone);
 					}
@@ -1393,7 +1390,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		isExplicitConnect = true;
 		// The full timeout is 30000ms minus time already spent. remainTime is then reset so later
 		// connects get the full 30 seconds.
-		SS201_sequence.connect(30000 - remainTime); // 30000 ms
+		SS201_sequence.connect(Common.SS201_CONNECT_TIMEOUT - remainTime);
 			remainTime = 0;
 	}
 		
@@ -1401,7 +1398,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-        	case 1 : {
+        	case Common.REQUEST_CODE_ACCESS_COARSE_LOCATION : {
         		// On denial only the sync UI is cleared; no connect is attempted.
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         			performConnectBLE();
@@ -1415,11 +1412,11 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	
 
 	@Override
-	protected void onActivityResult(boolean requestCode) {
-		super.onActivityResult(requestCode);
+	protected void onActivityResult(boolean isBTOn) {
+		super.onActivityResult(isBTOn);
 
 		// true runs the permission check, and from there the connect, again.
-		if (requestCode) requestLocationPermission();
+		if (isBTOn) requestLocationPermission();
 	}
 	
 	/**
@@ -1428,19 +1425,19 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	 */
 	void updateVolBarToVolume(byte value) {
 		switch (bleData.BLEDATA_MODE_APP) {
-			case 2:
+			case SS201_BLEData.SS201_MODE_MUSIC:
 				bleData.BLEDATA_VOL_MUSIC = value;
 				break;
 	
-			case 3:
+			case SS201_BLEData.SS201_MODE_FM:
 				bleData.BLEDATA_VOL_FM = value;
 				break;
 				
-			case 4:
+			case SS201_BLEData.SS201_MODE_DROWSY:
 				bleData.BLEDATA_VOL_DROWSY = value;
 				break;
 				
-			case 5:
+			case SS201_BLEData.SS201_MODE_RELAX:
 				bleData.BLEDATA_VOL_RELAX = value;
 				break;
 	
@@ -1460,19 +1457,19 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 		byte value = onChangingVol;
 		
 		switch (bleData.BLEDATA_MODE_APP) {
-			case 2:
+			case SS201_BLEData.SS201_MODE_MUSIC:
 				bleData.BLEDATA_VOL_MUSIC = value;
 				break;
 	
-			case 3:
+			case SS201_BLEData.SS201_MODE_FM:
 				bleData.BLEDATA_VOL_FM = value;
 				break;
 				
-			case 4:
+			case SS201_BLEData.SS201_MODE_DROWSY:
 				bleData.BLEDATA_VOL_DROWSY = value;
 				break;
 				
-			case 5:
+			case SS201_BLEData.SS201_MODE_RELAX:
 				bleData.BLEDATA_VOL_RELAX = value;
 				break;
 	
@@ -1490,11 +1487,11 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	 */
 	void updateVolumeToVolBar() {
 		switch (bleData.BLEDATA_MODE_APP) {
-			case 2:
+			case SS201_BLEData.SS201_MODE_MUSIC:
                 sliderVol.setProgress((bleData.BLEDATA_VOL_MUSIC));
 				break;
 				
-			case 3:{
+			case SS201_BLEData.SS201_MODE_FM:{
 				
                 sliderVol.setProgress((bleData.BLEDATA_VOL_FM));
                 
@@ -1504,11 +1501,11 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
 	    		
 				break;
 			}
-			case 4:
+			case SS201_BLEData.SS201_MODE_DROWSY:
                 sliderVol.setProgress((bleData.BLEDATA_VOL_DROWSY));
 				break;
 				
-			case 5:
+			case SS201_BLEData.SS201_MODE_RELAX:
                 sliderVol.setProgress((bleData.BLEDATA_VOL_RELAX));
 				break;
 
@@ -1575,12 +1572,12 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
     		        {
     		        	// Runs on the tick after a redraw and records the second just drawn, so
     		        	// further ticks within that second do not redraw.
-    		        	comparisonDataTime = (int)cur_time[3];
+    		        	comparisonDataTime = cur_time[3];
     		        	comparisonFlagTime = 1;
     		        }
     		        // Seconds are 0 to 59, so the -1 starting value always triggers the first
     		        // draw.
-    		        if(comparisonDataTime != (int)cur_time[3])
+    		        if(comparisonDataTime != cur_time[3])
     		        {
     		        	comparisonFlagTime = 0;
     		        	
@@ -1597,7 +1594,7 @@ public class ss201Activity extends BaseActivity  implements SS201_BLE.SS201_BLED
     		        	comparisonFlagDate = 1;
     		        }
     		        //When date has updated
-    		        if((comparisonDataDate != (int)cur_time[7]) || (comparisonDataMonth != (int)cur_time[6]) || (comparisonDataYear != (int)cur_time[5]))
+    		        if((comparisonDataDate != cur_time[7]) || (comparisonDataMonth != cur_time[6]) || (comparisonDataYear != cur_time[5]))
     		        {
     		        	// The next tick records this day, month and year, so the date is redrawn
     		        	// once per change.

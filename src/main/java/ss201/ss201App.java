@@ -219,8 +219,7 @@ public class ss201App extends Application {
 
     //アプリアラーム
     public int getAppAlarmCount() {
-        int iRet = ss201item.alarm.app.size();
-        return iRet;
+        return ss201item.alarm.app.size();
     }
     public boolean getAppAlarmSw(int iNo) {
         boolean bRet = false;
