@@ -211,10 +211,10 @@ public class ss201AlarmAdapter
 	public int getItemCount() {
 		// 3 alarms give 4 rows, with the footer at position 3. 7 alarms give exactly 7 rows and no
 		// footer.
-		if(mListItem.size()!=7){
+		if(mListItem.size()!=Common.MAX_ALARM){
 			return mListItem.size() + 1;
 		}else{
-			return 7;
+			return Common.MAX_ALARM;
 		}
 	}
 

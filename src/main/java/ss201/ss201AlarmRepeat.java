@@ -129,10 +129,10 @@ public class ss201AlarmRepeat extends BaseActivity {
 			// Any failure leaves the selection unchanged.
 			View childView = item.getChildAt(2);
 			int id = childView.getId();
-			for (int index = 0; index < 7; index++) {
+			for (int index = 0; index < Common.DAYS_OF_WEEK; index++) {
 				if (id == textId[index]) {
 					mRepeat[index] = !mRepeat[index];
-					ImageView mark = (ImageView) findViewById(markId[index]);
+					ImageView mark = findViewById(markId[index]);
 					if (mRepeat[index]) mark.setVisibility(View.VISIBLE);
 					else mark.setVisibility(View.INVISIBLE);
 				}
@@ -143,8 +143,8 @@ public class ss201AlarmRepeat extends BaseActivity {
 	 * 初期repeat値をViewに反映させる
 	 * */
 	private void WeekMarkView(){
-		for (int index = 0; index < 7; index++) {
-			ImageView mark = (ImageView) findViewById(markId[index]);
+		for (int index = 0; index < Common.DAYS_OF_WEEK; index++) {
+			ImageView mark = findViewById(markId[index]);
 			if (mRepeat[index]) {
 				 mark.setVisibility(View.VISIBLE);
 			}

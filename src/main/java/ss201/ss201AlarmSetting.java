@@ -107,7 +107,7 @@ public class ss201AlarmSetting extends BaseActivity {
         AlarmSoundView();
         SetRepeatText(null);
 
-        ToggleButton snoozeSw = (ToggleButton) findViewById(R.id.SnoozeSw);
+        ToggleButton snoozeSw = findViewById(R.id.SnoozeSw);
         snoozeSw.setOnCheckedChangeListener(mOnCheckedChangeListener);
         snoozeSw.setChecked(editAlarm.isSnooze);
 
@@ -131,12 +131,12 @@ public class ss201AlarmSetting extends BaseActivity {
             // Minutes are shown as two digits ("05"); hours are shown unpadded.
             objects.add(String.format(Locale.JAPAN, "%02d", i % pickerMinuteNumberOfRow));
         }
-        mRecyclerViewMin = (RecyclerView) findViewById(R.id.recycleMin);
+        mRecyclerViewMin = findViewById(R.id.recycleMin);
         mRecyclerViewMin.setTag("1");
         initPicker(mRecyclerViewMin, objects, false);
 
         // Hour
-        mRecyclerViewHour = (RecyclerView) findViewById(R.id.recycleHour);
+        mRecyclerViewHour = findViewById(R.id.recycleHour);
         mRecyclerViewHour.setTag("2");
         objects = new ArrayList();
         objects.clear();
@@ -157,7 +157,7 @@ public class ss201AlarmSetting extends BaseActivity {
         // Preview View
         previewSoundView = findViewById(R.id.previewSoundView);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.ss201_alarm_setting);
+        final RelativeLayout layout = findViewById(R.id.ss201_alarm_setting);
         ViewTreeObserver vto = layout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -212,14 +212,14 @@ public class ss201AlarmSetting extends BaseActivity {
         if (SS201_BLEData.shared().IS_ALARM_SOUND_PREVIEW || SS201_BLEData.shared().IS_ALARM_TRIGGERING) {
 
             previewSoundView.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) findViewById(R.id.action_done);
+            TextView textView = findViewById(R.id.action_done);
             textView.setEnabled(false);
             textView.setTextColor(Color.GRAY);
 
         } else {
 
             previewSoundView.setVisibility(View.GONE);
-            TextView textView = (TextView) findViewById(R.id.action_done);
+            TextView textView = findViewById(R.id.action_done);
             textView.setEnabled(true);
             textView.setTextColor(this.getResources().getColor(android.R.color.holo_red_light));
         }
@@ -359,7 +359,7 @@ public class ss201AlarmSetting extends BaseActivity {
         // Order is volume then sound; onActivityResult reads the returned array in the same order.
         intent.putExtra("ss201.ALARM_SETTING", new int[]{editAlarm.alarmVolume, editAlarm.alarmSound});
 
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, ss201AlarmTop.ALARM_SOUND);
     }
 
     // 「Repeat」ボタン処理
@@ -375,7 +375,7 @@ public class ss201AlarmSetting extends BaseActivity {
         }
         intent.putExtra("ss201.ALARM_SETTING", repeat);
 
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, ss201AlarmTop.ALARM_REPEAT);
     }
 
     private void initPicker(RecyclerView recyclerView, ArrayList<String> objects, boolean isHour) {
@@ -391,16 +391,14 @@ public class ss201AlarmSetting extends BaseActivity {
             @Override
             public void itemClicked(View v) {
                 RecyclerView rv = (RecyclerView) v.getParent();
-                int pos = (int) rv.getChildLayoutPosition(v);
+                int pos = rv.getChildLayoutPosition(v);
 
                 // Tag "1" marks the minute picker and "2" the hour picker; both are set in
                 // onCreate.
                 if (rv.getTag() == "1") {
-                    int i = pos % 60;
-                    setMinute(i);
+                    setMinute(pos % 60);
                 } else {
-                    int i = pos % 24;
-                    setHour(i);
+                    setHour(pos % 24);
                 }
             }
         };
@@ -410,8 +408,8 @@ public class ss201AlarmSetting extends BaseActivity {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is the idle state, so the value is read only once scrolling has stopped.
-                if (newState == 0) {
+                // The value is read only once scrolling has stopped.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int itemSize = Common.dpToPx(30);
                     View item = recyclerView.getChildAt(0);
                     int pos = recyclerView.getChildLayoutPosition(item);
@@ -441,7 +439,7 @@ public class ss201AlarmSetting extends BaseActivity {
     }
 
     private void AlarmSoundView() {
-        TextView textView = (TextView) findViewById(R.id.SoundText);
+        TextView textView = findViewById(R.id.SoundText);
         textView.setText(editAlarm.getSoundDisplayString());
     }
 
@@ -449,12 +447,12 @@ public class ss201AlarmSetting extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
-            if (requestCode == 11) {
+            if (requestCode == ss201AlarmTop.ALARM_SOUND) {
                 int [] returnValue = data.getIntArrayExtra("ss201.ALARM_SETTING");
                 editAlarm.alarmVolume = returnValue[0];
                 editAlarm.alarmSound = returnValue[1];
                 AlarmSoundView();
-            } else if (requestCode == 12) {
+            } else if (requestCode == ss201AlarmTop.ALARM_REPEAT) {
                 SetRepeatText(data.getBooleanArrayExtra("ss201.ALARM_SETTING"));
             }
         }
@@ -469,11 +467,11 @@ public class ss201AlarmSetting extends BaseActivity {
             // Bit layout: Monday to Saturday are bits 0–5 (1 to 32), Sunday is bit 6 (64). Sunday
             // plus Monday gives 64 | 1 = 65.
             int repeat = (array[0] ? (int)Math.pow(2, 6) : 0); // 日曜日
-            for (int i = 1; i < 7; i++)
+            for (int i = 1; i < Common.DAYS_OF_WEEK; i++)
                 repeat |= (array[i] ? (int)Math.pow(2, i-1) : 0);  // 月曜日から土曜日
             editAlarm.setAlarmRepeat(repeat);
         }
-        TextView textView = (TextView)findViewById(R.id.RepeatText);
+        TextView textView = findViewById(R.id.RepeatText);
         textView.setText(editAlarm.getRepeatDisplayString());
 
     }

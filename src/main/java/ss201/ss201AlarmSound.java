@@ -101,7 +101,7 @@ public class ss201AlarmSound extends BaseActivity implements Common.Execute {
         mSetVolume = iVal[0];
         mSelNo = iVal[1];
 
-        ListView listView = (ListView)findViewById(R.id.listSound);
+        ListView listView = findViewById(R.id.listSound);
         mListAdapter = new ss201SoundAdapter(this, 0, bleData.BLE_ALARM_SOUND);
         mListAdapter.checkedSoundNo = mSelNo;
         listView.setAdapter(mListAdapter);
@@ -144,7 +144,7 @@ public class ss201AlarmSound extends BaseActivity implements Common.Execute {
             }
         });
 
-        SeekBar seekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
+        SeekBar seekBarVolume = findViewById(R.id.seekBarVolume);
         seekBarVolume.setProgress(mSetVolume);
         seekBarVolume.setTag(0L);
         seekBarVolume.setOnSeekBarChangeListener(mOnSeekBarChangeListener);

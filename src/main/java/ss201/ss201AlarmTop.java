@@ -126,7 +126,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
                     // with an empty list only resets the label.
                     if (bleData.BLE_ALARM.size() == 0) {
                         mAlarmEdit = false;
-                        TextView alarmEdit = (TextView)findViewById(R.id.action_edit);
+                        TextView alarmEdit = findViewById(R.id.action_edit);
                         alarmEdit.setText(R.string.edit);
                     }
                     break;
@@ -243,7 +243,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
                         break;
 
                     case "com.SS201.NEED_CLEAR_WHEN_BLE_CONNECTED":{
-                        TextView alarmEdit = (TextView)findViewById(R.id.action_edit);
+                        TextView alarmEdit = findViewById(R.id.action_edit);
                         mAlarmEdit = false;
                         alarmEdit.setText(R.string.edit);
 
@@ -380,16 +380,16 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
         screen = Common.ScreenState.ScreenState_AlarmTop;
         bleData.updateAlarmSoundList();
 
-        switchHontai = (ToggleButton) findViewById(R.id.switchHontai);
-        lblDeviceAlarm = (TextView) findViewById(R.id.lblDeviceTime);
-        txtPlsDisable = (TextView) findViewById(R.id.appPlsDisable);
+        switchHontai = findViewById(R.id.switchHontai);
+        lblDeviceAlarm = findViewById(R.id.lblDeviceTime);
+        txtPlsDisable = findViewById(R.id.appPlsDisable);
 
         localeId = Locale.getDefault().toString();
         mApp = (ss201App) getApplication();
 
         backToNormal();
 
-        RecyclerView mRecyclerView = (RecyclerView)findViewById(R.id.list_view);
+        RecyclerView mRecyclerView = findViewById(R.id.list_view);
         LinearLayoutManager mLinearLayoutManager;
 
         mLinearLayoutManager = new LinearLayoutManager(this);
@@ -572,7 +572,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
                 int posY = Common.convertDPToPX(84 * (bleData.BLE_ALARM.size() + 1));
                 newLayoutParams.setMargins(0, posY, 0, 0);
 
-                TextView txtBottomMess = (TextView)findViewById(R.id.txtBottomMess);
+                TextView txtBottomMess = findViewById(R.id.txtBottomMess);
                 int labelHeight = txtPlsDisable.getHeight();
                 int dpLabelBt = Common.convertDPToPX(8);
                 int mBottom = list.getTop() + posY
@@ -602,7 +602,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
      * label, leaving mAlarmEdit unchanged. Entering edit mode also closes any swiped row.
      */
     public void pushEdit(View view) {
-        TextView alarmEdit = (TextView)findViewById(R.id.action_edit);
+        TextView alarmEdit = findViewById(R.id.action_edit);
         if ( bleData.BLE_ALARM.size() == 0 ){
             alarmEdit.setText(R.string.edit);
             return;
@@ -664,9 +664,9 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
         final Intent intent = new Intent(getApplication(), ss201AlarmSetting.class);
         intent.putExtra(ALARM_SETTING, position);
 
-        // 10 is the same code as ALARM_ITEM, so onActivityResult handles edits and additions
+        // Same request code as an addition, so onActivityResult handles edits and additions
         // alike.
-        this.startActivityForResult(intent, 10);
+        this.startActivityForResult(intent, ALARM_ITEM);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -685,7 +685,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
 
                 // first free slot, or 1 when all slots are taken
                 alarm.alarmNo = 1;
-                for (int i=0; i < 7; i++) {
+                for (int i=0; i < Common.MAX_ALARM; i++) {
                     if (alarmNumNo[i] == 0) {
                         alarm.alarmNo = i+1;
                         break;
@@ -745,7 +745,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
     }
 
     private void DevAlarmView(){
-        ImageView imgIconDev = (ImageView)findViewById(R.id.DevIcon);
+        ImageView imgIconDev = findViewById(R.id.DevIcon);
         if ( switchHontai.isChecked() == false ){
             // Japanese locale uses its own device icons; grey means the device alarm is off.
             if (localeId.equals("ja_JP")) {
@@ -766,10 +766,10 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
     }
 
     private void AppAlarmView(){
-        ImageView imgIconApp = (ImageView)findViewById(R.id.AppIcon);
-        TextView alarmEdit = (TextView)findViewById(R.id.action_edit);
-        TextView lblAppAlarm = (TextView)findViewById(R.id.lblAppAlarm);
-        TextView lblNotice = (TextView)findViewById(R.id.lblNotice);
+        ImageView imgIconApp = findViewById(R.id.AppIcon);
+        TextView alarmEdit = findViewById(R.id.action_edit);
+        TextView lblAppAlarm = findViewById(R.id.lblAppAlarm);
+        TextView lblNotice = findViewById(R.id.lblNotice);
 
         showPlusBtn();
 
@@ -805,7 +805,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
     private void showPlusBtn(){
         updatePlsOffLabelPos();
 
-        ImageView imgAdd = (ImageView)findViewById(R.id.appAlarmAdd);
+        ImageView imgAdd = findViewById(R.id.appAlarmAdd);
 
         if (bleData.BLE_ALARM.size() == 0) {
             imgAdd.setVisibility(View.VISIBLE);
@@ -865,7 +865,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
         AlertDialog.Builder builder = new AlertDialog.Builder(ss201AlarmTop.this)
                 .setCancelable(false);
         builder.setView(view);
-        final CheckBox chk = (CheckBox)view.findViewById(R.id.show_message);
+        final CheckBox chk = view.findViewById(R.id.show_message);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -887,7 +887,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
             previewSoundView.setVisibility(View.GONE);
         }
 
-        TextView editView = (TextView) findViewById(R.id.action_edit);
+        TextView editView = findViewById(R.id.action_edit);
 
         updatePlsOffLabelPos();
         if ( preventEditAlarm() ) {
@@ -900,21 +900,21 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
             }
             // The edit label's grey colour doubles as the "blocked" state. The last adapter row is
             // refreshed only when this state flips, and not when 7 alarms are listed.
-            if ( editView.getCurrentTextColor() != Color.GRAY && SS201_BLEData.shared().BLE_ALARM.size() != 7) {
+            if ( editView.getCurrentTextColor() != Color.GRAY && SS201_BLEData.shared().BLE_ALARM.size() != Common.MAX_ALARM) {
                 mListAdapter.notifyItemChanged(mListAdapter.getItemCount() - 1);
             }
 
             editView.setEnabled(false);
             editView.setTextColor(Color.GRAY);
 
-            ImageView buttonAdd = (ImageView) findViewById(R.id.appAlarmAdd);
+            ImageView buttonAdd = findViewById(R.id.appAlarmAdd);
             if ( buttonAdd.getVisibility() == View.VISIBLE ){
                 buttonAdd.setImageResource(R.drawable.ss201_alarm_add_g);
                 buttonAdd.setEnabled(false);
             }
         } else {
-            TextView lblAppAlarm = (TextView)findViewById(R.id.lblAppAlarm);
-            if ( editView.getCurrentTextColor() == Color.GRAY && SS201_BLEData.shared().BLE_ALARM.size() != 7 ){
+            TextView lblAppAlarm = findViewById(R.id.lblAppAlarm);
+            if ( editView.getCurrentTextColor() == Color.GRAY && SS201_BLEData.shared().BLE_ALARM.size() != Common.MAX_ALARM ){
                 mListAdapter.notifyItemChanged(mListAdapter.getItemCount()-1);
             }
             // The white app-alarm label means the device alarm is off, so editing is re-enabled
@@ -924,7 +924,7 @@ public class ss201AlarmTop extends BaseActivity implements SwipeHelper.SwipeHelp
                 editView.setTextColor( getResources().getColor(android.R.color.holo_red_light) );
             }
 
-            ImageView buttonAdd = (ImageView) findViewById(R.id.appAlarmAdd);
+            ImageView buttonAdd = findViewById(R.id.appAlarmAdd);
             if ( buttonAdd.getVisibility() == View.VISIBLE && !switchHontai.isChecked() ){
                 buttonAdd.setImageResource(R.drawable.ss201_alarm_add_w);
                 buttonAdd.setEnabled(true);

@@ -29,10 +29,10 @@ public class timeListAdapter extends RecyclerView.Adapter<timeListAdapter.Recycl
     }
 
     public class RecyclerViewHolder extends RecyclerView.ViewHolder {
-        TextView txtUserName;
+        TextView txtTime;
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            txtUserName         = itemView.findViewById(R.id.user_name);
+            txtTime             = itemView.findViewById(R.id.user_name);
         }
     }
 
@@ -46,19 +46,19 @@ public class timeListAdapter extends RecyclerView.Adapter<timeListAdapter.Recycl
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        holder.txtUserName.setText(data.get(position));
+        holder.txtTime.setText(data.get(position));
         // The listener sits on the text view, so the click handler reports that view's parent, the
         // item root.
-        holder.txtUserName.setOnClickListener(clickListener);
+        holder.txtTime.setOnClickListener(clickListener);
         // The right offset wins when both offsets are set. With both at 0, gravity and padding
         // stay as inflated.
         if (pixelOffsetRight != 0) {
-            holder.txtUserName.setGravity(Gravity.END);
-            holder.txtUserName.setPadding(0, 0, pixelOffsetRight, 0);
+            holder.txtTime.setGravity(Gravity.END);
+            holder.txtTime.setPadding(0, 0, pixelOffsetRight, 0);
         }
         else if (pixelOffsetLeft != 0) {
-            holder.txtUserName.setGravity(Gravity.START);
-            holder.txtUserName.setPadding(pixelOffsetLeft, 0, 0, 0);
+            holder.txtTime.setGravity(Gravity.START);
+            holder.txtTime.setPadding(pixelOffsetLeft, 0, 0, 0);
             }
     }
 
