@@ -29,11 +29,11 @@ public class ss201RadioAdapter extends RecyclerView.Adapter<ss201RadioAdapter.Vi
         ViewHolder(View itemView) {
             super(itemView);
 
-            swipView = (ImageView)itemView.findViewById(R.id.item_swip);
-            channelView = (ImageView)itemView.findViewById(R.id.channel);
-            nameView = (TextView)itemView.findViewById(R.id.channel_name);
-            editView = (ImageView)itemView.findViewById(R.id.item_edit);
-            delView = (TextView)itemView.findViewById(R.id.item_del);
+            swipView = itemView.findViewById(R.id.item_swip);
+            channelView = itemView.findViewById(R.id.channel);
+            nameView = itemView.findViewById(R.id.channel_name);
+            editView = itemView.findViewById(R.id.item_edit);
+            delView = itemView.findViewById(R.id.item_del);
         }
     }
 
@@ -64,8 +64,7 @@ public class ss201RadioAdapter extends RecyclerView.Adapter<ss201RadioAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.ss201_radio_list, parent, false);
-        ViewHolder rslt = new ViewHolder(cell);
-        return rslt;
+        return new ViewHolder(cell);
     }
 
     @Override

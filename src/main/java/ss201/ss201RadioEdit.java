@@ -46,7 +46,7 @@ public class ss201RadioEdit extends Activity{
 		((TextView)findViewById(R.id.active_frequency))
 		.setText(tmpItem.sFrequency);
 
-		editText = (EditText)findViewById(R.id.edit_name);
+		editText = findViewById(R.id.edit_name);
 		editText.setText(tmpItem.sStation);
 
 		InputFilter[] filters = new InputFilter[1];
@@ -67,7 +67,7 @@ public class ss201RadioEdit extends Activity{
 	}
 
 	public void pushSave(View v){
-		EditText ed = (EditText)findViewById(R.id.edit_name);
+		EditText ed = findViewById(R.id.edit_name);
 		Editable editable = ed.getText();
 
 		// Do not save while the IME still has composing text

@@ -195,7 +195,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
 
         activeChannel = mApp.getRadioSelect();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list_view);
+        mRecyclerView = findViewById(R.id.list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         mListAdapter = new ss201RadioAdapter();
@@ -228,7 +228,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
         };
         swipeHelper.delegate = this;
 
-        sliderVol = (SeekBar) findViewById(R.id.seekBarVolume);
+        sliderVol = findViewById(R.id.seekBarVolume);
         sliderVol.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         // The tag must hold a Long, because the receiver casts it with (long). A start value of 0
         // makes the first device volume update always apply.
@@ -236,12 +236,12 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
         sliderVol.setProgress(bleData.BLEDATA_VOL_FM);
         volBG = findViewById(R.id.volBG);
 
-        btnDone = (TextView) findViewById(R.id.action_complete);
-        btnEdit = (TextView) findViewById(R.id.action_edit);
-        btnBack = (ImageButton) findViewById(R.id.action_up);
-        btnCancel = (TextView) findViewById(R.id.action_cancel);
-        btnVolMin = (ImageView)findViewById(R.id.volMin);
-        btnVolMax = (ImageView) findViewById(R.id.volMax);
+        btnDone = findViewById(R.id.action_complete);
+        btnEdit = findViewById(R.id.action_edit);
+        btnBack = findViewById(R.id.action_up);
+        btnCancel = findViewById(R.id.action_cancel);
+        btnVolMin = findViewById(R.id.volMin);
+        btnVolMax = findViewById(R.id.volMax);
 
 
         // Must run before listeners are added to txtStationName, which is assigned here. It reads
@@ -273,7 +273,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
         };
         txtStationName.setOnEditorActionListener(listener);
 
-        final ConstraintLayout contentView = (ConstraintLayout)findViewById(R.id.ss201_radio_top);
+        final ConstraintLayout contentView = findViewById(R.id.ss201_radio_top);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -361,7 +361,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
     }
 
     private void stationNameEditorSetting() {
-        txtStationName = (EditText) findViewById(R.id.stationName);
+        txtStationName = findViewById(R.id.stationName);
 
         setPlaceHolder();
         // The key listener is kept in the tag so showEditScreenForChannel can restore it. With a
@@ -449,7 +449,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
             additionalFM.channelNo = radio.channelNo;
             additionalFM.channelName = radio.channelName;
 
-            TextView activeFre = (TextView)findViewById(R.id.active_frequency);
+            TextView activeFre = findViewById(R.id.active_frequency);
             String frequency = activeFre.getText().toString();
             if (frequency.length() == 0) {
                 frequency = "76.0";
@@ -537,7 +537,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
         bleData.sendScreenState(Common.appScreen.getNumVal());
         screen = Common.appScreen;
 
-        ImageButton btnNFM = (ImageButton) findViewById(R.id.btnSeekNext);
+        ImageButton btnNFM = findViewById(R.id.btnSeekNext);
 
         View.OnTouchListener nextOnTouch = new View.OnTouchListener() {
             @Override
@@ -558,7 +558,7 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
 
         btnNFM.setOnTouchListener(nextOnTouch);
 
-        ImageButton btnPFM = (ImageButton) findViewById(R.id.btnSeekPre);
+        ImageButton btnPFM = findViewById(R.id.btnSeekPre);
 
         View.OnTouchListener priviousOnTouch = new View.OnTouchListener() {
             @Override
@@ -892,20 +892,20 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
      * When editing, only the frequency changes, so text being typed is not overwritten.
      */
     private void updateScreen(Common.FMInfo fm, boolean editing) {
-        TextView activeFre = (TextView)findViewById(R.id.active_frequency);
+        TextView activeFre = findViewById(R.id.active_frequency);
         String frequency = activeFre.getText().toString();
         if (frequency.length() == 0) {
             frequency = "0.0";
         }
         frequency = fm.channelFrequency != null ? fm.channelFrequency : frequency;
         activeFre.setText(frequency);
-        activeFre.setTextColor(0xFFFFFFFF);
+        activeFre.setTextColor(Color.WHITE);
 
         if (editing) {
             return;
         }
 
-        ImageView activeNo = (ImageView) findViewById(R.id.active_no);
+        ImageView activeNo = findViewById(R.id.active_no);
         // A negative channel number hides the badge and clears the name.
         if (fm.channelNo < 0) {
             activeNo.setVisibility(View.INVISIBLE);
@@ -980,14 +980,14 @@ public class ss201RadioTop extends BaseActivity implements SwipeHelper.SwipeHelp
                         break;
 
                     case "com.SS201.BLE_DISCONNECTED":
-                        ss201RadioTop view = ss201RadioTop.this;
-                        if (view.editingFM != null) {//edit screen
-                            hideKeyboard(view);
+                        ss201RadioTop activity = ss201RadioTop.this;
+                        if (activity.editingFM != null) {//edit screen
+                            hideKeyboard(activity);
                             // The activity is closed only while the name editor is open and no
-                            // resource location is set.
+                            // location request callback is pending.
                             if (Common.getResLocation() == null) {
                                 Common.setResLocation(null);
-                                view.finish();
+                                activity.finish();
                             }
                         }
                         break;

@@ -95,25 +95,25 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
 
         mApp = (ss201App) getApplication();
 
-        ToggleButton btn = (ToggleButton) findViewById(R.id.toggleButton);
+        ToggleButton btn = findViewById(R.id.toggleButton);
         btn.setOnCheckedChangeListener(this);
 
-        TextView versionText = (TextView) findViewById(R.id.versionText);
+        TextView versionText = findViewById(R.id.versionText);
         versionText.setText("ver 2.0.0");
 
-        sliderBrightness = (SeekBar) findViewById(R.id.seekBarbrtigh);
+        sliderBrightness = findViewById(R.id.seekBarbrtigh);
         // The tag holds the time of the last user change; 0 makes the first device broadcast
         // always pass the 300 ms check in settingReceiver.
         sliderBrightness.setTag(Long.valueOf(0));
         sliderBrightness.setOnSeekBarChangeListener(mOnSeekBarBarbrtigh);
         sliderBrightness.setProgress(bleData.BLEDATA_SETTING_BRIGHTNESS);
 
-        sliderBass = (SeekBar) findViewById(R.id.seekBarBass);
+        sliderBass = findViewById(R.id.seekBarBass);
         sliderBass.setTag(Long.valueOf(0));
         sliderBass.setOnSeekBarChangeListener(mOnSeekBarBass);
         sliderBass.setProgress(bleData.BLEDATA_SETTING_BASS);
 
-        sliderAutoPower = (SeekBar) findViewById(R.id.seekBarPoff);
+        sliderAutoPower = findViewById(R.id.seekBarPoff);
         sliderAutoPower.setOnSeekBarChangeListener(mOnSeekBarPoff);
         sliderAutoPower.setTag(Long.valueOf(0));
         // Runs after the listener is set, but setProgress here is not a user change, so nothing is
@@ -203,7 +203,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
 
         // With no saved value the switch reads "OFF".
         openappswitchData = openappSwitchStore.getString("SwitchDataSS201", "OFF");
-        ToggleButton btn = (ToggleButton) findViewById(R.id.toggleButton);
+        ToggleButton btn = findViewById(R.id.toggleButton);
 
         //保存されている情報 == ONであればボタンをONの状態にする
         if (openappswitchData.equals("ON")) {
@@ -412,7 +412,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
      * Runs on a Timer thread; view changes here go through runOnUiThread.
      */
     void startConnectSS201GATT() {
-        SS201_BLE.shared().connect(30000);
+        SS201_BLE.shared().connect(Common.SS201_CONNECT_TIMEOUT);
 
         // Only one poll may run at a time, so an earlier one is cancelled before the new one
         // starts.
@@ -486,7 +486,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
         builder.setView(view);
 
         //checkbox
-        final CheckBox showMessage = (CheckBox) view.findViewById(R.id.show_message);
+        final CheckBox showMessage = view.findViewById(R.id.show_message);
         showMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -671,7 +671,7 @@ public class ss201Setting extends BaseActivity implements CompoundButton.OnCheck
                     Object objBass = sliderBass.getTag();
 
                     // A null tag counts as exactly the threshold, so the device value is applied.
-                    long diffBass = objBass == null ? 300 : Math.abs(System.currentTimeMillis() - ((Long) objBass).longValue());
+                    long diffBass = objBass == null ? threshold : Math.abs(System.currentTimeMillis() - ((Long) objBass).longValue());
 
                     if (diffBass>=threshold){
                         sliderBass.setProgress(bleData.BLEDATA_SETTING_BASS);

@@ -89,8 +89,7 @@ public class ss201SleepSetting extends BaseActivity {
     void setMinute(int no) {
         // This always jumps back to the middle block, so the value shown is no%60 whichever
         // virtual row was touched.
-        int col = pickerMinuteVirtualRowCountMiddleIdx+(no%pickerMinuteNumberOfRow);
-        mRecyclerViewMin.scrollToPosition(col);
+        mRecyclerViewMin.scrollToPosition(pickerMinuteVirtualRowCountMiddleIdx+(no%pickerMinuteNumberOfRow));
     }
     void setHour(int no) {
         mRecyclerViewHour.scrollToPosition(no);
@@ -156,12 +155,12 @@ public class ss201SleepSetting extends BaseActivity {
             // Row j shows j%60, so the labels cycle 00 to 59.
             listMin.add(String.format(Locale.JAPAN, "%02d", (j%pickerMinuteNumberOfRow)));
         }
-        mRecyclerViewMin = (RecyclerView) findViewById(R.id.recycleMin);
+        mRecyclerViewMin = findViewById(R.id.recycleMin);
         mRecyclerViewMin.setTag("1");
         initPicker(mRecyclerViewMin,listMin,false);
 
         // 時間はプラスαつけておく(hourが0のときも1時間と判定するため)
-        mRecyclerViewHour = (RecyclerView) findViewById(R.id.recycleHour);
+        mRecyclerViewHour = findViewById(R.id.recycleHour);
         mRecyclerViewHour.setTag("2");
         final ArrayList<String> listHour = new ArrayList<>();
         listHour.clear();
@@ -173,7 +172,7 @@ public class ss201SleepSetting extends BaseActivity {
         initPicker(mRecyclerViewHour,listHour,true);
 
         // レイアウト確定後に選択行が中央に来るようパディングを設定
-        final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.ss201_sleep_setting);
+        final ConstraintLayout layout = findViewById(R.id.ss201_sleep_setting);
         // View heights are zero before layout, so the padding is computed here. It lets the first
         // and last rows reach the centre line that getHour and getMinute measure against.
         layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -221,15 +220,15 @@ public class ss201SleepSetting extends BaseActivity {
     private void updateIndex(@NonNull RecyclerView rec,int idx) {
         // Tag 1 marks the minute picker and tag 2 the hour picker, both set in onCreate.
         if(rec.getTag() == "1"){    // 分のIndexのときに
-            int col = idx % 60;
-            byte row = getHour();
+            int minute = idx % 60;
+            byte hour = getHour();
             // This keeps the total between 1 and 120 minutes. At 2 hours only 00 minutes is
             // allowed, and 0 h 00 is lifted to 1 h.
-            if (row == 2 && col != 0) {
+            if (hour == 2 && minute != 0) {
                 // 最後でないひとつまえでべつのところさわったら、戻す
                 setHour(1);
                 updateLabelPLural(1); // 単数形に変更
-            } else if (row == 0 && col == 0) {
+            } else if (hour == 0 && minute == 0) {
                 // firstMargnかなにかで最初が0になるときだけ
                 setHour(1);
                 updateLabelPLural(1); // 単数形に変更
@@ -272,9 +271,8 @@ public class ss201SleepSetting extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 {
                     Common.NSLog("scroll + " + newState);
-                    // State 0 is RecyclerView.SCROLL_STATE_IDLE. Once scrolling stops, the nearest
-                    // row is picked and the limits are applied.
-                    if (newState == 0) {
+                    // Once scrolling stops, the nearest row is picked and the limits are applied.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // 巻き戻しチェック
                         int rowHeight   = Common.dpToPx(30);        // ロウ一個の高さ
                         int margin      = rowHeight/2;              // 中央に来たかの判断用マージン
