@@ -222,13 +222,13 @@ public class Common {
             Resources res = ss201App.getAppContext().getResources();
             if (alarmRepeat > 0 && alarmRepeat <= 127 ){
                 ArrayList<Integer> daySeleted = new ArrayList<>(10);
-                for (int i = 0; i < 7; i++){
+                for (int i = 0; i < DAYS_OF_WEEK; i++){
                     if (isDaySelected(i)){
                         daySeleted.add(i);
                     }
                 }
                 // All seven bits set, as in mask 127, gives the single "everyday" string.
-                if (daySeleted.size() == 7){
+                if (daySeleted.size() == DAYS_OF_WEEK){
                     return res.getString(R.string.everyday);
                 }
                 else if (daySeleted.size() == 1)

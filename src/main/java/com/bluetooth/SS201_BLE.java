@@ -54,7 +54,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
         // The preference is read only on the first call; a later change to the switch is not
         // picked up by this object.
         if (self.isStartUpSyncEnable == null) {
-            SharedPreferences sp = activity.getSharedPreferences("DataStore", 0);
+            SharedPreferences sp = activity.getSharedPreferences("DataStore", Activity.MODE_PRIVATE);
             // A missing key counts as "OFF", so startup sync is off by default.
             String syncStr = sp.getString("SwitchDataSS201", "OFF");
             self.isStartUpSyncEnable = syncStr != null && syncStr.equals("ON");
@@ -159,7 +159,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
         if (connectState != Common.BLEConnectState.Connected) {
             Common.NSLog("GO Connect");
             changeStateTo(Common.BLEConnectState.ConnectNone);
-            connect(30000);
+            connect(Common.SS201_CONNECT_TIMEOUT);
             if (connectState == Common.BLEConnectState.Connect_Retry) {
                 if (!bleManager.isBLEEnabled()) {
                     // 回報 要求 BT ON
@@ -212,7 +212,7 @@ public class SS201_BLE implements BLEManager.BleManagerCB {
         Calendar calendar = Calendar.getInstance();
         //年(低8位) 年(高8位) 月(1-12) 日(1-31) 時(0-23) 分(0-59) 秒(0-59) 星期幾
         byte[] command = {
-                (byte) calendar.get(Calendar.YEAR), 7, (byte) ((byte) calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
+                (byte) calendar.get(Calendar.YEAR), 7, (byte) (calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
                 (byte) calendar.get(Calendar.HOUR_OF_DAY), (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND),
                 (byte) ((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0
         };

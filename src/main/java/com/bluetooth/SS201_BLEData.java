@@ -176,7 +176,7 @@ public class SS201_BLEData {
 
         // -1 until the device reports its alarm.
         self.DEVICE_ALARM = -1;
-        self.BLE_ALARM = new ArrayList<>(7);
+        self.BLE_ALARM = new ArrayList<>(Common.MAX_ALARM);
         self.IS_ALARM_SOUND_PREVIEW = false;
         self.IS_ALARM_TRIGGERING = false;
 
@@ -418,10 +418,10 @@ public class SS201_BLEData {
             case SS201_VOL_STEP:
                 //2.ボリュームデータ
                 if (tmpDataLength < 5
-                        || data[1] < 0 || data[1] > 30
-                        || data[2] < 0 || data[2] > 30
-                        || data[3] < 0 || data[3] > 30
-                        || data[4] < 0 || data[4] > 30) {
+                        || data[1] < VOL_MIN || data[1] > VOL_MAX
+                        || data[2] < VOL_MIN || data[2] > VOL_MAX
+                        || data[3] < VOL_MIN || data[3] > VOL_MAX
+                        || data[4] < VOL_MIN || data[4] > VOL_MAX) {
 
                     Common.NSLog("VOL データ不正");
                     return BLE_DATA_ERROR;
@@ -439,10 +439,10 @@ public class SS201_BLEData {
                     return BLE_DATA_ERROR;
                 }
                 int val = data[1] - 1;
-                if (val < 0)
-                    val = 0;
-                else if (val > 4)
-                    val = 4;
+                if (val < BRIGHT_MIN)
+                    val = BRIGHT_MIN;
+                else if (val > BRIGHT_MAX)
+                    val = BRIGHT_MAX;
 
                 self.BLEDATA_SETTING_BRIGHTNESS = (byte) val;
                 break;
@@ -453,10 +453,10 @@ public class SS201_BLEData {
                     return BLE_DATA_ERROR;
                 }
                 self.BLEDATA_SETTING_BASS = data[1];
-                if (self.BLEDATA_SETTING_BASS < 0) {
-                    self.BLEDATA_SETTING_BASS = 0;
-                } else if (self.BLEDATA_SETTING_BASS > 3) {
-                    self.BLEDATA_SETTING_BASS = 3;
+                if (self.BLEDATA_SETTING_BASS < BASS_MIN) {
+                    self.BLEDATA_SETTING_BASS = BASS_MIN;
+                } else if (self.BLEDATA_SETTING_BASS > BASS_MAX) {
+                    self.BLEDATA_SETTING_BASS = BASS_MAX;
                 }
                 break;
             case SS201_SLEEP_MIN:
@@ -484,7 +484,7 @@ public class SS201_BLEData {
                 }
 
                 self.BLEDATA_SLEEP_COUNT_DOWN = (byte) Math.min(data[2], SLEEP_MAX_VAL);
-                self.BLEDATA_SLEEP_COUNT_DOWN = (byte) Math.max(self.BLEDATA_SLEEP_COUNT_DOWN, 0);
+                self.BLEDATA_SLEEP_COUNT_DOWN = (byte) Math.max(self.BLEDATA_SLEEP_COUNT_DOWN, SLEEP_MIN_VAL);
 
                 break;
             case SS201_AUTO_POWER_OFF:
@@ -616,7 +616,7 @@ public class SS201_BLEData {
             info.alarmMinute = data[4];
             // Records which alarm number was newly added, for callers reading BLEDATA_PARSED_DATA
             // after this parseData call.
-            self.BLEDATA_PARSED_DATA.put("NewAlarm", "" + (int) alarmNo);
+            self.BLEDATA_PARSED_DATA.put("NewAlarm", "" + alarmNo);
             self.BLE_ALARM.add(info);
         } else {
             if (switchOnOff != 0x00 && switchOnOff != 0x01) {

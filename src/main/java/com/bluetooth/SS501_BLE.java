@@ -80,7 +80,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
 
         // With a timeout of exactly 3000 ms the scan is left running and isScanningForBLE stays
         // true, so the next connect only re-arms the timer.
-        if (timeout != 3000) {
+        if (timeout != Common.LAUCH_SCREEN_CONNECT_TIMEOUT) {
             bleManager.stopScan();
             isScanningForBLE = false;
             bleManager.cancelScan();
@@ -96,7 +96,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
         self.bleManager.setActivityClass(activity);
 
         if (self.isStartUpSyncEnable == null) {
-            SharedPreferences sp = activity.getSharedPreferences("DataStore", 0);
+            SharedPreferences sp = activity.getSharedPreferences("DataStore", Activity.MODE_PRIVATE);
             // A separate key from SS201_BLE's in the same "DataStore" file, read only on the first
             // call.
             String syncStr = sp.getString("SwitchData", "OFF");
@@ -160,7 +160,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
      * Disconnects are not handled here; isConnectedBLE and isScanningForBLE keep their values.
      */
     @Override
-    public void BleDidDisconnected(boolean normalDisconnected) {
+    public void BleDidDisconnected(boolean isBtEnabled) {
     }
 
     @Override
@@ -230,7 +230,7 @@ public class SS501_BLE implements BLEManager.BleManagerCB {
         Calendar calendar = Calendar.getInstance();
         //年(低8位) 年(高8位) 月(1-12) 日(1-31) 時(0-23) 分(0-59) 秒(0-59) 星期幾
         byte[] command = {
-                (byte) calendar.get(Calendar.YEAR), 7, (byte) ((byte) calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
+                (byte) calendar.get(Calendar.YEAR), 7, (byte) (calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
                 (byte) calendar.get(Calendar.HOUR_OF_DAY), (byte) calendar.get(Calendar.MINUTE), (byte) calendar.get(Calendar.SECOND),
                 (byte) ((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0, 0
         };
