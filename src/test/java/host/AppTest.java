@@ -51,18 +51,18 @@ public abstract class AppTest {
         phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    /** The SS201 saved and on air: the app starts and links it on its main screen. */
+    /** The SS201 saved and on air: the app starts and links it on its main screen, past the 600 ms single-tap guard. */
     protected void connectedSS201() {
         saved(1, false, false);
         ss201.putOnAir();
         launch();
         waitUntil("SS201 connected", 20000, () -> on(ss201Activity.class) && linked());
+        phone.waitFor(600);
     }
 
-    /** As connectedSS201, then the settings screen opened by its button (past the 600 ms single-tap guard). */
+    /** As connectedSS201, then the settings screen opened by its button. */
     protected void connectedOnSettings() {
         connectedSS201();
-        phone.waitFor(600);
         phone.tap("settingButton", 0);
         waitUntil("settings", 2000, () -> on(ss201Setting.class));
     }
