@@ -248,6 +248,14 @@ public class BLEManager {
     public boolean isScanning(){
         return _isScanningBLE;
     }
+    /** Stops the notify watchdog, if one runs. */
+    private void cancelNotifyWatchdog() {
+        if (checkReceivedNotifyData != null) {
+            checkReceivedNotifyData.cancel();
+            checkReceivedNotifyData = null;
+        }
+    }
+
     /**
      * disconnect current connection
      *    1. clear the link and scanning state
@@ -258,10 +266,7 @@ public class BLEManager {
         try {
             self._isLink=false;
             self._isScanningBLE = false;
-            if (self.checkReceivedNotifyData != null) {
-                self.checkReceivedNotifyData.cancel();
-                self.checkReceivedNotifyData = null;
-            }
+            self.cancelNotifyWatchdog();
             if (self._peripheral != null) {
                 self._peripheral.disconnect();
                 self._peripheral.close();
@@ -405,10 +410,7 @@ public class BLEManager {
                             Common.NSLog("BLE Disconnected");
                             self._isScanningBLE = false ;
                             self._isLink=false;
-                            if (self.checkReceivedNotifyData != null) {
-                                self.checkReceivedNotifyData.cancel();
-                                self.checkReceivedNotifyData = null;
-                            }
+                            self.cancelNotifyWatchdog();
                         }
                         break;
                     // Status 133 triggers up to retryMax (5) consecutive rescans. On the sixth it
@@ -545,10 +547,7 @@ public class BLEManager {
                         Common.IS_RECEIVED_NOTIFY_DATA = false;
                         Common.IS_NEED_TO_RESET_NOTIFY = false;
                         try {
-                            if (BLEManager.this.checkReceivedNotifyData != null) {
-                                BLEManager.this.checkReceivedNotifyData.cancel();
-                                BLEManager.this.checkReceivedNotifyData = null;
-                            }
+                            BLEManager.this.cancelNotifyWatchdog();
                             BLEManager.this.checkReceivedNotifyData = new Timer();
                             // First check after 3000 ms, then every 3000 ms. While no notification
                             // has arrived, it rewrites the notify descriptor and marks that a
@@ -563,10 +562,7 @@ public class BLEManager {
                                         if (Common.IS_NEED_TO_RESET_NOTIFY) {
                                             SS201_BLEData.shared().sendScreenState(Common.appScreen.getNumVal());
                                         }
-                                        if (BLEManager.this.checkReceivedNotifyData != null) {
-                                            BLEManager.this.checkReceivedNotifyData.cancel();
-                                            BLEManager.this.checkReceivedNotifyData = null;
-                                        }
+                                        BLEManager.this.cancelNotifyWatchdog();
                                     }
                                 }
                             }, 3000, 3000);
